@@ -1,0 +1,44 @@
+package net.melsatro.sdk.model;
+
+/**
+ * Plain holder of four strings with no JSON mapping. All start null, and nothing here validates
+ * them.
+ */
+public class ExtraValues {
+    private String firstValue;
+    private String secondValue;
+    private String thirdValue;
+    private String fourthValue;
+
+    public String getFirstValue() {
+        return firstValue;
+    }
+
+    public void setFirstValue(String firstValue) {
+        this.firstValue = firstValue;
+    }
+
+    public String getSecondValue() {
+        return secondValue;
+    }
+
+    public void setSecondValue(String secondValue) {
+        this.secondValue = secondValue;
+    }
+
+    public String getFourthValue() {
+        return fourthValue;
+    }
+
+    public void setFourthValue(String fourthValue) {
+        this.fourthValue = fourthValue;
+    }
+
+    public String getThirdValue() {
+        return thirdValue;
+    }
+
+    public void setThirdValue(String thirdValue) {
+        this.thirdValue = thirdValue;
+    }
+}
