@@ -264,7 +264,7 @@ public class PlayOneSDK {
         // try login by sso
         UserApi.getInstance().loginSso(new ApiCallback() {
             @Override
-            public void a(String s, Exception e, int callbackType) {
+            public void onResult(String s, Exception e, int callbackType) {
                 switch (callbackType) {
                     case 1:
                         ApiResponse loginResponse = ApiResponse.gson.fromJson(s, ApiResponse.class);
@@ -363,7 +363,7 @@ public class PlayOneSDK {
         applyLanguage();
         DomainGetter.getInstance().requestDomain(new ApiCallback() {
             @Override
-            public void a(String s, Exception e, int callbackType) {
+            public void onResult(String s, Exception e, int callbackType) {
                 setupTrackingSdk();
             }
         });
@@ -379,7 +379,7 @@ public class PlayOneSDK {
         // off for the rest of the session.
         if (!TextUtils.isEmpty(trackingAppId) && !TextUtils.isEmpty(trackingKey)) {
             // channel Id
-            String channelId = "channel=" + ChannelManager.getInstance().getChannel();
+            String channelId = "channel=" + SdkConfig.getInstance().getChannel();
             // Enabled before onCreate and init, so that lifecycle forwards start as soon as setup
             // begins.
             trackingEnabled = true;
@@ -468,7 +468,7 @@ public class PlayOneSDK {
     private void loadSdkConfig() {
         NtpSync.getInstance().sync(new ApiCallback() {
             @Override
-            public void a(String s, Exception e, int callbackType) {
+            public void onResult(String s, Exception e, int callbackType) {
                 switch (callbackType) {
                     case 1:
                         linkAccount();
@@ -501,7 +501,7 @@ public class PlayOneSDK {
     private void linkAccount() {
         UserApi.getInstance().showConnectionError(new ApiCallback() {
             @Override
-            public void a(String s, Exception e, int callbackType) {
+            public void onResult(String s, Exception e, int callbackType) {
                 switch (callbackType) {
                     case 1:
                         ApiResponse apiResponse = ApiResponse.gson.fromJson(s, ApiResponse.class);
@@ -669,7 +669,7 @@ public class PlayOneSDK {
                     accessToken,
                     new ApiCallback() {
                         @Override
-                        public void a(String s, Exception e, int callbackType) {
+                        public void onResult(String s, Exception e, int callbackType) {
                             switch (callbackType) {
                                 case 1:
                                     ApiResponse apiResponse = ApiResponse.gson.fromJson(s, ApiResponse.class);
@@ -706,7 +706,7 @@ public class PlayOneSDK {
                 AppConfig.getInstance().getSessionKey(),
                 new ApiCallback() {
                     @Override
-                    public void a(String jsonString, Exception e, int callbackType) {
+                    public void onResult(String jsonString, Exception e, int callbackType) {
                         switch (callbackType) {
                             case 1:
                                 ApiResponse apiResponse = ApiResponse.gson.fromJson(jsonString, ApiResponse.class);
@@ -841,7 +841,7 @@ public class PlayOneSDK {
         // server call failed.
         UserApi.getInstance(getActivity()).logout(AppConfig.getInstance().getSessionKey(), new ApiCallback() {
             @Override
-            public void a(String responseData, Exception e, int callbackType) {
+            public void onResult(String responseData, Exception e, int callbackType) {
                 AppConfig.getInstance().clearKeys();
                 AppConfig.getInstance().saveKeys();
                 SessionInfo.getInstance().setInfo("");
@@ -1103,7 +1103,7 @@ public class PlayOneSDK {
     public void onStart() {
         Log.i("PlayOneSDK", ">>> onStart");
         Log.i("PlayOneSDK", ">>> version : " + activity.getString(R.string.sdk_ver));
-        Log.i("PlayOneSDK", ">>> channel : " + ChannelManager.getInstance().getChannel());
+        Log.i("PlayOneSDK", ">>> channel : " + SdkConfig.getInstance().getChannel());
 
         // executeOnExecutor runs this in parallel, rather than on the serial default executor.
         new StartupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1163,13 +1163,13 @@ public class PlayOneSDK {
             AppsFlyerLib.trackEvent(activity, event, map);
             Tracking.instance().trackingInAppEvent(event, map.toString());
         } else {
-            LogWriter.warn("Activity null!");
+            LogWriter.warning("Activity null!");
         }
     }
 
     public void updateChannel(String channel, String version) {
         ClientInfo.getInstance().setChannel(channel);
-        ChannelManager.getInstance().setChannel(channel);
+        SdkConfig.getInstance().setChannel(channel);
 
         // This bundle carries no "lang" entry, unlike the one built in applyLanguage.
         Bundle bundle = DeviceInfo.getInstance().buildInfoBundle();
@@ -1186,7 +1186,7 @@ public class PlayOneSDK {
                     accessToken,
                     new ApiCallback() {
                         @Override
-                        public void a(String s, Exception e, int callbackType) {
+                        public void onResult(String s, Exception e, int callbackType) {
                             switch (callbackType) {
                                 case 1:
                                     ApiResponse resp = ApiResponse.gson.fromJson(s, ApiResponse.class);

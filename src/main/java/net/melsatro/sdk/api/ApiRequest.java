@@ -18,8 +18,8 @@ import net.melsatro.sdk.core.AlertDialog;
 import net.melsatro.sdk.core.ApiResponse;
 import net.melsatro.sdk.core.DebugLog;
 import net.melsatro.sdk.core.WebUtils;
-import net.melsatro.sdk.core.network.ApiCallback;
-import net.melsatro.sdk.core.network.ApiRequestTask;
+import net.melsatro.sdk.core.callback.ApiCallback;
+import net.melsatro.sdk.core.request.ApiRequestTask;
 import net.melsatro.sdk.core.network.ResponseFormatException;
 import net.melsatro.sdk.info.AppConfig;
 import net.melsatro.sdk.info.SessionInfo;
@@ -181,7 +181,7 @@ public abstract class ApiRequest {
                 }
             }
         } else {
-            String url = SessionInfo.getInstance().getDomain().getApiUrl();
+            String url = SessionInfo.getInstance().getDomain().getCkUrl();
             // Current time in seconds, corrected by the server time offset
             final long offset = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetMillis();
             // The code is taken once, and the same value feeds both the token and the otp

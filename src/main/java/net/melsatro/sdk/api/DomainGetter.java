@@ -13,7 +13,7 @@ import net.melsatro.sdk.R;
 import net.melsatro.sdk.core.ApiResponse;
 import net.melsatro.sdk.core.DebugLog;
 import net.melsatro.sdk.core.WebUtils;
-import net.melsatro.sdk.core.request.ApiCallback;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.core.request.ApiRequestTask;
 import net.melsatro.sdk.info.SessionInfo;
 import net.melsatro.sdk.model.DomainModel;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import net.melsatro.sdk.core.ApiException;
 import net.melsatro.sdk.core.DebugLog;
-import net.melsatro.sdk.core.request.ApiCallback;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.core.request.ApiRequestTask;
 import net.melsatro.sdk.info.SessionInfo;
 

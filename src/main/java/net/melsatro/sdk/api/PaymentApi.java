@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 import net.melsatro.sdk.PlayOneSDK;
 import net.melsatro.sdk.R;
-import net.melsatro.sdk.core.request.ApiCallback;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.info.SessionInfo;
 
 public class PaymentApi extends ApiRequest {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import net.melsatro.sdk.PlayOneSDK;
 import net.melsatro.sdk.R;
-import net.melsatro.sdk.core.request.ApiCallback;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.info.SessionInfo;
 
 import vn.sdk.lib.SecurityUtils;

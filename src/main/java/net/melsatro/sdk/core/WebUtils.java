@@ -11,16 +11,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import net.melsatro.sdk.AppConfig;
 import net.melsatro.sdk.ISDKListener;
 import net.melsatro.sdk.PlayOneSDK;
 import net.melsatro.sdk.R;
+import net.melsatro.sdk.SdkConfig;
 import net.melsatro.sdk.api.UserApi;
 import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.dialog.WebViewDialog;
 import net.melsatro.sdk.dialog.WebViewDialog2;
 import net.melsatro.sdk.info.SessionInfo;
-import net.melsatro.sdk.info.SessionManager;
+import net.melsatro.sdk.info.AppConfig;
 import net.melsatro.sdk.model.DiManager;
 
 import org.json.JSONException;
@@ -50,7 +50,7 @@ public class WebUtils {
 
             // The session key is URL-encoded inside the JSON, and the encrypted JSON is
             // URL-encoded again for q. A null session key throws here and reaches the catch.
-            requestData.put("access_token", java.net.URLEncoder.encode(SessionManager.getInstance().getSessionKey(), "UTF-8"));
+            requestData.put("access_token", java.net.URLEncoder.encode(AppConfig.getInstance().getSessionKey(), "UTF-8"));
 
             if (bundle != null && bundle.keySet() != null && !bundle.keySet().isEmpty()) {
                 for (String bKey : bundle.keySet()) {
@@ -79,7 +79,7 @@ public class WebUtils {
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             // The signature covers the encrypted payload followed by the OTP code.
             String signature = TOTPUtils.getToken(key, data + otpCode);
-            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + AppConfig.getInstance().getAppName();
+            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
             url = urlToEncode + queryString;
         } catch (Exception e) {
             DebugLog.logException(e, "URLEncode Error");
@@ -120,7 +120,7 @@ public class WebUtils {
             addBundleParams(requestData);
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             String signature = TOTPUtils.getToken(key, data + otpCode);
-            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + AppConfig.getInstance().getAppName();
+            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
             url = urlToEncode + queryString;
         } catch (Exception e) {
             DebugLog.logException(e, "URLEncode Error");
@@ -157,7 +157,7 @@ public class WebUtils {
             JSONObject requestData = new JSONObject();
             Bundle bundle = SessionInfo.getInstance().buildBundle();
 
-            requestData.put("access_token", java.net.URLEncoder.encode(SessionManager.getInstance().getSessionKey(), "UTF-8"));
+            requestData.put("access_token", java.net.URLEncoder.encode(AppConfig.getInstance().getSessionKey(), "UTF-8"));
 
             if (bundle != null && bundle.keySet() != null && !bundle.keySet().isEmpty()) {
                 for (String bKey : bundle.keySet()) {
@@ -175,7 +175,7 @@ public class WebUtils {
             addBundleParams(requestData);
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             String signature = TOTPUtils.getToken(key, data + otpCode);
-            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + AppConfig.getInstance().getAppName();
+            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
             url = urlToEncode + queryString;
         } catch (Exception e) {
             DebugLog.logException(e, "getWebviewUrl Error");
@@ -190,7 +190,7 @@ public class WebUtils {
      */
     public static void notifyLogin () {
         ISDKListener listener = (ISDKListener) PlayOneSDK.getInstance().getActivity();
-        listener.onLogin(SessionManager.getInstance().getSessionKey());
+        listener.onLogin(AppConfig.getInstance().getSessionKey());
         Log.i("onLoginCallback", "login");
 
         // update di
@@ -243,17 +243,17 @@ public class WebUtils {
         // Runs only when the boolean preference "4" is set and both a session key and the stored
         // value under "1" exist.
         if (PrefUtils.getBoolean("4")) {
-            if (!TextUtils.isEmpty(SessionManager.getInstance().getSessionKey())
+            if (!TextUtils.isEmpty(AppConfig.getInstance().getSessionKey())
                     && !TextUtils.isEmpty(PrefUtils.getDecryptedString("1"))) {
                 // to check api
                 final String key = PrefUtils.getDecryptedString("1");
                 final String orderId = PrefUtils.getDecryptedString("2");
-                final String sessKey = SessionManager.getInstance().getSessionKey();
+                final String sessKey = AppConfig.getInstance().getSessionKey();
 
                 UserApi.getInstance().updateChannel(key, orderId, sessKey, new ApiCallback() {
 
                     @Override
-                    public void onResponse(String response, Exception error, int requestCode) {
+                    public void onResult(String response, Exception error, int requestCode) {
                         // Only requestCode 1 is parsed. Other codes are ignored.
                         switch (requestCode) {
                             case 1: {
@@ -263,8 +263,8 @@ public class WebUtils {
                                     // logins skip this check until "4" is set again.
                                     case 500027:
                                         // expire session
-                                        PrefUtils.remove("4");
-                                        PrefUtils.remove("2");
+                                        PrefUtils.remove2("4");
+                                        PrefUtils.remove2("2");
                                         break;
                                 }
 

@@ -56,12 +56,12 @@ public class AccountInfoDialog extends BaseDialog implements View.OnClickListene
             MenuSettingsDialog.newInstance().show(getFragmentManager(), "MenuSettingsDlg");
         } else if (v == closeButton) {
             dismiss();
-            PlayOneSDK.getInstance().getFloatingButtonManager().show();
+            PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
         } else if (v == contactUsView) {
             String title = getString(R.string.webview_contact_us);
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                 dismiss();
-                String url = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getContactUrl());
+                String url = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getSupportLink());
                 WebUtils.showWebViewDialog(PlayOneSDK.getInstance().getActivity(), title, false, url);
             }
         }

@@ -58,14 +58,14 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
             MenuSettingsDialog.newInstance().show(getFragmentManager(), "MenuSettingsDlg");
         } else if (v == closeButton) {
             dismiss();
-            PlayOneSDK.getInstance().getFloatingButtonManager().show();
+            PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
         } else if (v == confirmButton) {
             submitActivation();
         } else if (v == contactUsView) {
             String title = getString(R.string.webview_contact_us);
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                 dismiss();
-                String url = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getContactUrl());
+                String url = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getSupportLink());
                 WebUtils.showWebViewDialogWithType(PlayOneSDK.getInstance().getActivity(), title, false, url, 20);
             }
         }
@@ -180,7 +180,7 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
                                                     @Override
                                                     public void onClick(View v) {
                                                         dismiss();
-                                                        PlayOneSDK.getInstance().getFloatingButtonManager().show();
+                                                        PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
                                                     }
                                                 }).build();
                                         currentAlert.show();

@@ -55,7 +55,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
             // call register api
             UserApi.getInstance(getActivity()).register(userName, password, loginType, new ApiCallback() {
                 @Override
-                public void onResponse(String response, Exception e, int action) {
+                public void onResult(String response, Exception e, int action) {
                     switch (action) {
                         case 1:
                             ApiResponse apiResponse = ApiResponse.gson.fromJson(response, ApiResponse.class);
@@ -65,7 +65,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                                 case 500002:
                                     AccountModel accountModel = apiResponse.getData(AccountModel.class);
                                     if (accountModel != null) {
-                                        PrefUtils.putInt2("13", retryCount++);
+                                        PrefUtils.putInt2("13", PrefUtils.getInt("13") + 1);
                                         // save session info
                                         AppConfig.getInstance().setDeviceKey(userName);
                                         AppConfig.getInstance().setAccountKey(accountModel.getAccountId());
@@ -177,14 +177,14 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                 String caption = getString(R.string.webview_contact_us);
                 // check session active
                 if (SessionInfo.getInstance().getInformation() == null ||
-                        TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSessionKey())) {
+                        TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                     return;
                 }
                 // close dialog
                 dismiss();
                 // generate url
                 String url = WebUtils.buildSignedUrlWithPlatform(
-                        SessionInfo.getInstance().getInformation().getSessionKey());
+                        SessionInfo.getInstance().getInformation().getSupportLink());
                 // open webview dialog
                 WebUtils.showWebViewDialogWithType(PlayOneSDK.getInstance().getActivity(), caption,
                         false, url, 20);

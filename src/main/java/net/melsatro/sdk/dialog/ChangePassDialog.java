@@ -21,7 +21,7 @@ import net.melsatro.sdk.core.AlertDialog;
 import net.melsatro.sdk.core.ApiResponse;
 import net.melsatro.sdk.core.DebugLog;
 import net.melsatro.sdk.core.WebUtils;
-import net.melsatro.sdk.core.http.ApiCallback;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.info.AppConfig;
 import net.melsatro.sdk.info.SessionInfo;
 
@@ -98,7 +98,7 @@ public class ChangePassDialog extends BaseDialog implements View.OnClickListener
             // Arguments go in the order session key, new password, old password.
             UserApi.getInstance(getActivity()).changePassword(AppConfig.getInstance().getSessionKey(), newPass, oldPass, new ApiCallback() {
                 @Override
-                public void onResponse(final String response, final Exception exception, final int status) {
+                public void onResult(final String response, final Exception exception, final int status) {
                     // Status values other than 1 and 2 fall through the switch, and no notice is
                     // shown.
                     switch (status) {
@@ -167,14 +167,14 @@ public class ChangePassDialog extends BaseDialog implements View.OnClickListener
             settingsDialog.show(getFragmentManager(), "MenuSettingsDlg");
         } else if (v == closeButton) {
             dismiss();
-            PlayOneSDK.getInstance().getFloatingButtonManager().b();
+            PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
         } else if (v == contactUsView) {
             String title = getString(R.string.webview_contact_us);
             // When there is no session information or no contact URL, Contact Us does nothing and
             // this dialog stays open.
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUsUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                 dismiss();
-                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getContactUsUrl());
+                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getSupportLink());
                 WebUtils.showWebViewDialog(PlayOneSDK.getInstance().getActivity(), title, false, fullUrl);
             }
         } else if (v == changeButton) {

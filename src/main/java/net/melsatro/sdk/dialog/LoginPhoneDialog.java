@@ -81,7 +81,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             public void onResult(String json, Exception error, int flag) {
                 switch (flag) {
                     case 1: {
-                        ApiResponse response = ApiResponse.ApiResponseParser.fromJson(json, ApiResponse.class);
+                        ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                         switch (response.getCode()) {
                             case 500030: {
                                 AccountModel accountModel = response.getData(AccountModel.class);
@@ -136,7 +136,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                 public void onResult(String json, Exception error, int flag) {
                     switch (flag) {
                         case 1: {
-                            ApiResponse response = ApiResponse.ApiResponseParser.fromJson(json, ApiResponse.class);
+                            ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                             switch (response.getCode()) {
                                 case 500000: {
                                     AccountModel accountModel = response.getData(AccountModel.class);
@@ -203,7 +203,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             public void onResult(String json, Exception error, int flag) {
                 switch (flag) {
                     case 1: {
-                        ApiResponse response = ApiResponse.ApiResponseParser.fromJson(json, ApiResponse.class);
+                        ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                         switch (response.getCode()) {
                             case 500032: {
                                 AccountModel accountModel = response.getData(AccountModel.class);
@@ -325,13 +325,13 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
      * Register quickly as a guest
      */
     private void loginAsGuest() {
-        UserApi.logout()
+        UserApi.getInstance(getActivity())
                 .registerQuickly(new ApiCallback() {
                     @Override
                     public void onResult(String json, Exception error, int flag) {
                         switch (flag) {
                             case 1: {
-                                ApiResponse response = ApiResponse.ApiResponseParser.fromJson(json, ApiResponse.class);
+                                ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                                 switch (response.getCode()) {
                                     case 500034: {
                                         AccountModel accountModel = response.getData(AccountModel.class);
@@ -352,7 +352,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                             }
                                             dialog = new AlertDialog.AlertDialogBuilder(getActivity())
                                                     .setTitle(getActivity().getString(net.melsatro.sdk.R.string.dlg_notice))
-                                                    .setMessage(error.getMessage())
+                                                    .setMessage(response.getMessage())
                                                     .setOkText(getActivity().getString(net.melsatro.sdk.R.string.dlg_retry))
                                                     .build();
                                             dialog.show();
@@ -365,7 +365,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                         }
                                         dialog = new AlertDialog.AlertDialogBuilder(getActivity())
                                                 .setTitle(getActivity().getString(net.melsatro.sdk.R.string.dlg_notice))
-                                                .setMessage(error.getMessage())
+                                                .setMessage(response.getMessage())
                                                 .setOkText(getActivity().getString(net.melsatro.sdk.R.string.dlg_retry))
                                                 .build();
                                         dialog.show();
@@ -452,9 +452,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                 //Display forget password form
                 String title = getString(net.melsatro.sdk.R.string.webview_forget_pass);
                 if (SessionInfo.getInstance().getInformation() != null) {
-                    if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getForgetPassUrl())) {
+                    if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getForgetPassLink())) {
                         dismiss();
-                        String forgetPasswordUrl = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getForgetPassUrl());
+                        String forgetPasswordUrl = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getForgetPassLink());
                         WebUtils.showWebViewDialogWithType(PlayOneSDK.getInstance().getActivity(), title, false, forgetPasswordUrl, 10);
                     }
                 }
@@ -463,9 +463,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             //Display contact us form
             String title = getString(net.melsatro.sdk.R.string.webview_contact_us);
             if (SessionInfo.getInstance().getInformation() != null) {
-                if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUsUrl())) {
+                if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                     dismiss();
-                    String contactUsUrl = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getContactUsUrl());
+                    String contactUsUrl = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getSupportLink());
                     WebUtils.showWebViewDialogWithType(PlayOneSDK.getInstance().getActivity(), title, false, contactUsUrl, 10);
                 }
             }
@@ -480,9 +480,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             String title = PlayOneSDK.getInstance().getActivity().getString(net.melsatro.sdk.R.string.login_phone_policy_title);
 
             if (SessionInfo.getInstance().getInformation() != null) {
-                if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getPolicyUrl())) {
+                if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getPolicyLink())) {
 
-                    RotatableWebViewDialog.newInstance(WebUtils.buildPolicyUrl(SessionInfo.getInstance().getInformation().getPolicyUrl()), title, true, "0")
+                    RotatableWebViewDialog.newInstance(WebUtils.buildPolicyUrl(SessionInfo.getInstance().getInformation().getPolicyLink()), title, true, "0")
                             .show(getActivity().getFragmentManager(), "WebViewFullScreenDlg");
                 }
             }

@@ -64,9 +64,9 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
             submitRegistration();
         } else if (v == contactUsView) {
             String title = getString(R.string.webview_contact_us);
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                 dismiss();
-                String url = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getContactUrl());
+                String url = WebUtils.buildSignedUrlWithPlatform(SessionInfo.getInstance().getInformation().getSupportLink());
                 WebUtils.showWebViewDialogWithType(PlayOneSDK.getInstance().getActivity(), title, false, url, 20);
             }
         }
@@ -219,7 +219,7 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
                                             AppConfig.getInstance().setServerKey(account.getType());
                                             AppConfig.getInstance().saveKeys();
                                             dismiss();
-                                            PlayOneSDK.getInstance().getFloatingButtonManager().show();
+                                            PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
                                             WebUtils.notifyLogin();
                                         }
                                         break;

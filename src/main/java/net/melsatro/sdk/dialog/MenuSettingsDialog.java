@@ -19,7 +19,7 @@ import net.melsatro.sdk.R;
 import net.melsatro.sdk.api.UserApi;
 import net.melsatro.sdk.core.AlertDialog;
 import net.melsatro.sdk.core.WebUtils;
-import net.melsatro.sdk.core.http.ApiCallback;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.info.AppConfig;
 import net.melsatro.sdk.info.SessionInfo;
 
@@ -54,7 +54,7 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
         // is told about the logout even when the server call failed.
         UserApi.getInstance(getActivity()).logout(AppConfig.getInstance().getSessionKey(), new ApiCallback() {
             @Override
-            public void onResponse(String response, Exception exception, int status) {
+            public void onResult(String response, Exception exception, int status) {
                 // The keys are cleared and then saved, so the emptied keys are persisted and not
                 // only dropped in memory.
                 AppConfig.getInstance().clearKeys();
@@ -86,12 +86,12 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
                         .setOkText(getActivity().getResources().getString(R.string.dlg_close))
                         .build();
                 noticeDialog.show();
-                PlayOneSDK.getInstance().getFloatingButtonManager().b();
+                PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
             } else {
                 // If reading the server key throws, for example because it is null, the flow falls
                 // back to the account info dialog.
                 try {
-                    if (AppConfig.getInstance().getServerKey().equals(AppConfig.LOGIN_TYPE_UNACTIVATED)) {
+                    if (AppConfig.getInstance().getServerKey().equals(AppConfig.deviceType)) {
                         ActivateAccountDialog activateAccountDialog = ActivateAccountDialog.newInstance();
                         // Both dialogs use the same tag, "MenuAccountInfoDlg".
                         activateAccountDialog.show(getFragmentManager(), "MenuAccountInfoDlg");
@@ -110,17 +110,17 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
             changePassDialog.show(getFragmentManager(), "MenuChangePassDlg");
         } else if (v == eventListLayout) {
             String title = getString(R.string.webview_event);
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getEventUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getEventLink())) {
                 dismiss();
-                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getEventUrl());
+                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getEventLink());
                 WebUtils.showWebViewDialog(PlayOneSDK.getInstance().getActivity(), title, true, fullUrl);
             }
         } else if (v == policyLayout) {
             String title = PlayOneSDK.getInstance().getActivity().getString(R.string.menu_settings_policy_title);
             // Unlike the other rows, the policy view opens on top of this menu without dismissing
             // it.
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getPolicyUrl())) {
-                WebViewDialog2.newInstance(WebUtils.buildPolicyUrl(SessionInfo.getInstance().getInformation().getPolicyUrl()),
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getPolicyLink())) {
+                WebViewDialog2.newInstance(WebUtils.buildPolicyUrl(SessionInfo.getInstance().getInformation().getPolicyLink()),
                         title, true, "0").show(getActivity().getFragmentManager(), "WebViewFullScreenDlg");
             }
         } else if (v == logoutLayout) {
@@ -129,12 +129,12 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
             logout();
         } else if (v == backButton) {
             dismiss();
-            PlayOneSDK.getInstance().getFloatingButtonManager().b();
+            PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
         } else if (v == contactUsView) {
             String title = getString(R.string.webview_contact_us);
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUsUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                 dismiss();
-                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getContactUsUrl());
+                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getSupportLink());
                 WebUtils.showWebViewDialog(getActivity(), title, false, fullUrl);
             }
         }
@@ -163,13 +163,13 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
         contactUsView.setOnClickListener(this);
         // Change Pass is only enabled for the normal login type
         try {
-            if (AppConfig.getInstance().getServerKey().equals(AppConfig.LOGIN_TYPE_NORMAL)) {
+            if (AppConfig.getInstance().getServerKey().equals(AppConfig.defaultType)) {
                 changePassLayout.setOnClickListener(this);
             } else {
                 // The 0.2 alpha only dims the row. What disables it is the missing click listener.
                 changePassLayout.setAlpha(0.2f);
                 // Unactivated account, show attention sign.
-                if (AppConfig.getInstance().getServerKey().equals(AppConfig.LOGIN_TYPE_UNACTIVATED)) {
+                if (AppConfig.getInstance().getServerKey().equals(AppConfig.deviceType)) {
                     attentionIcon.setVisibility(View.VISIBLE);
                     accountInfoText.setText(getString(R.string.menu_settings_activate_account));
                 }

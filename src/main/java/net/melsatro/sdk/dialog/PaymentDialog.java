@@ -59,16 +59,16 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 dismiss();
-                PlayOneSDK.getInstance().getFloatingButtonManager().b();
+                PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
             }
         });
         v.findViewById(R.id.payment_tv_contact_us).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String title = getString(R.string.webview_contact_us);
-                if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUsUrl())) {
+                if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                     dismiss();
-                    String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getContactUsUrl());
+                    String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getSupportLink());
                     WebUtils.showWebViewDialog(PlayOneSDK.getInstance().getActivity(), title, false, fullUrl);
                 }
             }
@@ -94,17 +94,17 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
     }
 
     private void loadPaymentItems() {
-        // Each ExtraValues holds the action in the first value, title in the second, right title
-        // in the third and icon in the fourth. The entries keep the same order as the menu section
-        // items.
-        List<ActionItem> paymentList = AppConfig.getInstance().getMenuSection().getItems();
+        // Each ExtraValues holds the action in the first value, title in the second, icon in the
+        // third and right title in the fourth, as PaymentAdapter reads them. The entries keep the
+        // same order as the menu section items.
+        List<ActionItem> paymentList = AppConfig.getInstance().getMenuSection().getData();
         paymentItems = new ArrayList<ExtraValues>();
         for (int i = 0; i < paymentList.size(); i++) {
             ExtraValues paymentItem = new ExtraValues();
             paymentItem.setSecondValue(paymentList.get(i).getTitle());
             paymentItem.setFirstValue(paymentList.get(i).getAction());
-            paymentItem.setFourthValue(paymentList.get(i).getIcon());
-            paymentItem.setThirdValue(paymentList.get(i).getRightTitle());
+            paymentItem.setFourthValue(paymentList.get(i).getRightTitle());
+            paymentItem.setThirdValue(paymentList.get(i).getIcon());
             paymentItems.add(paymentItem);
         }
         adapter = new PaymentAdapter(getActivity(), paymentItems);
@@ -147,7 +147,7 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The same position indexes both lists. This holds only while paymentItems was built from
         // these same menu items in the same order.
-        List<ActionItem> paymentList = AppConfig.getInstance().getMenuSection().getItems();
+        List<ActionItem> paymentList = AppConfig.getInstance().getMenuSection().getData();
         ExtraValues item = paymentItems.get(position);
         DebugLog.logDebug("Item click: " + item.getFirstValue());
         if ("pay_inapp".equalsIgnoreCase(item.getFirstValue())) {

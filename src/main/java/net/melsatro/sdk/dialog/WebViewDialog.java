@@ -107,7 +107,7 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
             // layoutType 10 opens LoginPhoneDialog and any other value opens
             // LoginRegistrationDialog.
             if (!TextUtils.isEmpty(AppConfig.getInstance().getSessionKey())) {
-                PlayOneSDK.getInstance().getFloatingButtonManager().b();
+                PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
             } else {
                 if (layoutType == 10) {
                     LoginPhoneDialog.newInstance().show(getFragmentManager(), "LoginPhoneDlg");
@@ -132,9 +132,9 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
                 webView.loadUrl(url);
         } else if (v == contactUsView) {
             String title = getString(R.string.webview_contact_us);
-            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getContactUsUrl())) {
+            if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                 dismiss();
-                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getContactUsUrl());
+                String fullUrl = WebUtils.buildWebViewUrl(SessionInfo.getInstance().getInformation().getSupportLink());
                 WebUtils.showWebViewDialog(getActivity(), title, false, fullUrl);
             }
         }

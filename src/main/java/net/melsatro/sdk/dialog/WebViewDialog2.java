@@ -93,7 +93,7 @@ public class WebViewDialog2 extends DialogFragment implements View.OnClickListen
             // Dismiss first, then decide where to go. With a session key present the floating
             // button is switched to the session. Otherwise a login dialog opens again.
             if(!TextUtils.isEmpty(AppConfig.getInstance().getSessionKey()))
-                PlayOneSDK.getInstance().getFloatingButtonManager().onSessionSwitch();
+                PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
             else {
                 // loginType 10, which is also the default when the argument is missing, opens
                 // phone login. Any other value opens the registration dialog.

@@ -141,7 +141,7 @@ public class FloatingMenuController {
 
     public void showIfEnabled() {
         // check option
-        if (SessionInfo.getInstance().getInformation().menuEnabled) {
+        if (SessionInfo.getInstance().getInformation().floatButton) {
             floatingButton.show(layoutParams);
         }
     }

@@ -32,14 +32,14 @@ public class ActionItem {
     }
 
     /**
-     * Converts options according to action: "pay_inapp" gives InAppOptions, "pay_wap" gives
+     * Converts options according to action: "pay_inapp" gives InAppItem, "pay_wap" gives
      * BrowserLink, and any other action returns the parsed value unchanged.
      */
     public Object getOptions() {
         Object mOptions = null;
         switch (action) {
             case "pay_inapp":
-                mOptions = ApiResponse.convertObject(options, InAppOptions.class);
+                mOptions = ApiResponse.convertObject(options, InAppItem.class);
                 break;
             case "pay_wap":
                 mOptions = ApiResponse.convertObject(options, BrowserLink.class);

@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import net.melsatro.sdk.PlayOneSDK;
 import net.melsatro.sdk.R;
 import net.melsatro.sdk.api.UserApi;
-import net.melsatro.sdk.core.ApiClient;
+import net.melsatro.sdk.core.callback.ApiCallback;
 import net.melsatro.sdk.core.AlertDialog;
 import net.melsatro.sdk.info.AppConfig;
 import net.melsatro.sdk.info.DeviceInfo;
@@ -72,10 +72,10 @@ public class DiManager {
                     DiManager.getInstance().setDi(diExt);
                     Bundle bundle = DeviceInfo.getInstance().buildInfoBundle();
                     SessionInfo.getInstance().setBundle(bundle);
-                    UserApi.getInstance().sendActivity(AppConfig.getInstance().getSessionKey(), DiManager.getInstance().getDi().getfD(), new ApiClient.ApiCallback() {
+                    UserApi.getInstance().sendActivity(AppConfig.getInstance().getSessionKey(), DiManager.getInstance().getDi().getfD(), new ApiCallback() {
 
                         @Override
-                        public void onResponse(String response, Exception error, int responseCode) {
+                        public void onResult(String response, Exception error, int responseCode) {
                             // Only responseCode 1 is acted on. Every other code is just logged,
                             // and the error argument is not read.
                             switch (responseCode) {
@@ -106,9 +106,9 @@ public class DiManager {
                                             // sends getsD() and the session key to
                                             // updateDeviceInfo.
                                             default:
-                                                UserApi.getInstance().updateDeviceInfo(getInstance().getDi().getsD(), AppConfig.getInstance().getSessionKey(), new ApiClient.ApiCallback() {
+                                                UserApi.getInstance().updateDeviceInfo(getInstance().getDi().getsD(), AppConfig.getInstance().getSessionKey(), new ApiCallback() {
                                                     @Override
-                                                    public void onResponse(String response, Exception error, int responseCode) {
+                                                    public void onResult(String response, Exception error, int responseCode) {
                                                         switch (responseCode) {
                                                             case 1:
                                                                 Log.d("ModelMD", "updateSd result : " + response);

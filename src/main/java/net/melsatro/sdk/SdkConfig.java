@@ -14,10 +14,10 @@ import net.melsatro.sdk.core.PrefUtils;
  * A lazily created singleton. It reads the API key, channel, version, language and app name once,
  * on first use.
  */
-public class AppConfig {
+public class SdkConfig {
     private final Properties properties = new Properties();
 
-    private static AppConfig instance;
+    private static SdkConfig instance;
 
     private Context context;
     private String apiKey;
@@ -26,7 +26,7 @@ public class AppConfig {
     private String channel;
     private String appName;
 
-    private AppConfig(Context context) {
+    private SdkConfig(Context context) {
         this.context = context;
         loadSettings();
     }
@@ -35,9 +35,9 @@ public class AppConfig {
      * The first call needs PlayOneSDK's activity to be set already. That activity becomes the
      * context used for package lookups.
      */
-    public static AppConfig getInstance() {
+    public static SdkConfig getInstance() {
         if (instance == null) {
-            instance = new AppConfig(PlayOneSDK.getInstance().getActivity());
+            instance = new SdkConfig(PlayOneSDK.getInstance().getActivity());
         }
 
         return instance;
@@ -92,4 +92,8 @@ public class AppConfig {
     }
 
     public String getChannel () {return channel;}
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
 }
