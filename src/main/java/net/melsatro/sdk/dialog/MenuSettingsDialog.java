@@ -120,7 +120,7 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
             // Unlike the other rows, the policy view opens on top of this menu without dismissing
             // it.
             if (SessionInfo.getInstance().getInformation() != null && !TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getPolicyLink())) {
-                WebViewDialog2.newInstance(WebUtils.buildPolicyUrl(SessionInfo.getInstance().getInformation().getPolicyLink()),
+                RotatableWebViewDialog.newInstance(WebUtils.buildPolicyUrl(SessionInfo.getInstance().getInformation().getPolicyLink()),
                         title, true, "0").show(getActivity().getFragmentManager(), "WebViewFullScreenDlg");
             }
         } else if (v == logoutLayout) {

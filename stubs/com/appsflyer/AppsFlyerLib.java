@@ -1,0 +1,34 @@
+// Stand-in for the AppsFlyer SDK's AppsFlyerLib: keeps what it is given (no network).
+package com.appsflyer;
+
+import android.content.Context;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AppsFlyerLib {
+    public static volatile String appsFlyerKey;
+    public static volatile boolean trackingSent;
+    /** The values of each tracked event, by event name (latest call). */
+    public static final Map<String, Map<String, Object>> trackedEvents = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
+
+    public static void setAppsFlyerKey(String key) {
+        appsFlyerKey = key;
+    }
+
+    public static void sendTracking(Context context) {
+        trackingSent = true;
+    }
+
+    /**
+     * No customer user id is ever set.
+     */
+    public static String getAppUserId() {
+        return null;
+    }
+
+    public static void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
+        trackedEvents.put(eventName, eventValues);
+    }
+}
