@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import net.melsatro.sdk.info.AppConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import garletix.thuongkhung.volam.langgame.LaunchActivity;
@@ -43,6 +46,14 @@ public abstract class SdkTestBase {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         server = SdkServer.start(app.getString(R.string.secretkey_id), app.getString(R.string.payment_secret_key));
         server.reset();
+    }
+
+    /** Lets this test's background requests end here, not in the next test. */
+    @After
+    public void drainRequests() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Grants what PlayOneSDK asks for, then launches the start Activity (onCreate .. onResume). */
