@@ -18,7 +18,7 @@ import java.util.Map;
 import sdkserver.SdkServer.Recorded;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +78,7 @@ public class GameCallsTest extends SdkTestBase {
         assertEquals("ch_summer", SdkConfig.getInstance().getChannel());
         login(dialog);
         assertEquals("ch_summer", last("user/authorize/").q.get("channel_cfg"));
-        assertEquals(null, last("user/update_channel/"));
+        assertNull(last("user/update_channel/"));
 
         PrefUtils.putBoolean2("4", true);
         PrefUtils.putEncryptedString("2", "order-7");

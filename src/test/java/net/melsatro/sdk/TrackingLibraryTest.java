@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 import sdkserver.SdkServer.Recorded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,7 @@ public class TrackingLibraryTest extends SdkTestBase {
             AppLinkData.deferredUrl = null;
         }
         String adId = PrefStore.readString(PrefStore.GA_ID_KEY);
-        assertTrue(!adId.isEmpty());
+        assertFalse(adId.isEmpty());
         assertTrue(sent("session").stream().anyMatch(r -> adId.equals(r.query.get("gaid"))));
         assertTrue(sent("session").stream().allMatch(r -> "game://promo?c=summer".equals(UrlCodec.decode(r.query.get("storeCallback")))));
         assertTrue(sent("install").isEmpty());
