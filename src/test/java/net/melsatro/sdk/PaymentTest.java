@@ -137,6 +137,8 @@ public class PaymentTest extends SdkTestBase {
                 .putString("6", SecurityUtils.encrypt(app.getString(R.string.secretkey_id), token)).commit();
         launchGranted();
         waitFor(() -> FloatingButton.container.getParent() != null, 10000);
+        // The after-login device check ends first, so a forced reply goes to the payment list.
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.route.startsWith("user/update_device_info")), 10000);
         PlayOneSDK.getInstance().openPayment();
         return waitForFragment("PaymentDlg");
     }

@@ -157,7 +157,8 @@ public abstract class SdkTestBase {
                 {"net.melsatro.sdk.model.ClientInfo", "instance"}, {"net.melsatro.sdk.model.DiManager", "instance"},
                 {"net.melsatro.sdk.info.DeviceInfo", "instance"}, {"net.melsatro.sdk.api.FacebookLogin", "callbackManager"},
                 {"lib.sdk.tracking.Tracking", "sInstance"}, {"lib.sdk.tracking.EventQueue", "sInstance"},
-                {"lib.sdk.tracking.ParamStore", "sInstance"}, {"lib.sdk.tracking.PrefStore", "prefs"}}) {
+                {"lib.sdk.tracking.ParamStore", "sInstance"}, {"lib.sdk.tracking.PrefStore", "prefs"},
+                {"net.melsatro.sdk.core.WaitingDialog", "dialog"}}) {
             setStatic(f[0], f[1], null);
         }
         AppConfig.getInstance().clearKeys();
