@@ -129,6 +129,8 @@ public class SdkServer {
     private String deviceCheckCode;
     private Integer forcedCode;
     private String forcedMessage;
+    /** route -> the text its next graph / payment reply carries (encrypted as usual). */
+    private final Map<String, String> forcedReplies = new HashMap<>();
     private int nextId = 100001;
     private int nextTransaction = 1;
     private byte[] icon;
@@ -189,6 +191,7 @@ public class SdkServer {
         deviceCheckCode = "0";
         forcedCode = null;
         forcedMessage = null;
+        forcedReplies.clear();
     }
 
     /** Makes a prefix ("bk1", "graph" ...) or a route ("ntp/time", "user/sso") answer HTTP 500 while on. */
@@ -219,6 +222,11 @@ public class SdkServer {
     public synchronized void forceNextCode(int code, String message) {
         this.forcedCode = code;
         this.forcedMessage = message;
+    }
+
+    /** The next reply on this graph / payment route (e.g. "user/verify_access_token") carries text, JSON or not. */
+    public synchronized void forceNextReply(String route, String text) {
+        forcedReplies.put(trim(route), text);
     }
 
     /**
@@ -319,6 +327,10 @@ public class SdkServer {
             return text(403, "bad signature");
         }
         String cryptKey = SecurityUtils.decrypt(key);
+        String forcedText = forcedReplies.remove(route);
+        if (forcedText != null) {
+            return text(200, SecurityUtils.encrypt(cryptKey, forcedText));
+        }
         if (forcedCode != null) {
             JsonObject forced = reply(forcedCode, forcedMessage, null);
             forcedCode = null;
