@@ -1014,12 +1014,13 @@ public class PlayOneSDK {
     @TargetApi(23)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // The first loop uses grantResults only, SYSTEM_ALERT_WINDOW included, so all entries
-            // must report granted to continue.
+            // Both loops judge SYSTEM_ALERT_WINDOW by canDrawOverlays: Android always reports it
+            // denied here, being no runtime permission.
             case permissionRequestCode:
                 boolean isPermission = true;
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (permissions[i].equals(Manifest.permission.SYSTEM_ALERT_WINDOW) ? !Settings.canDrawOverlays(activity)
+                            : grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isPermission = false;
                         break;
                     }
@@ -1034,8 +1035,7 @@ public class PlayOneSDK {
                     deniedPermissions = "";
                     boolean check = false;
                     // The second loop judges SYSTEM_ALERT_WINDOW by canDrawOverlays, not by
-                    // grantResults. If nothing qualifies, no dialog is shown and startup does not
-                    // continue.
+                    // grantResults.
                     for (int i = 0; i < permissions.length; i++) {
                         Log.i("PlayOneSDK", permissions[i]);
                         if (permissions[i].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
