@@ -159,7 +159,7 @@ public class ChangePassDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        // Back returns to the settings menu. Close dismisses the dialog and calls b() on the
+        // Back returns to the settings menu. Close dismisses the dialog and calls showIfEnabled() on the
         // floating button manager.
         if (v == backButton) {
             dismiss();

@@ -103,7 +103,7 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
     public void onClick(View v) {
         if (v == closeButton) {
             dismiss();
-            // With a session key, closing calls b() on the floating button manager. Without one,
+            // With a session key, closing calls showIfEnabled() on the floating button manager. Without one,
             // layoutType 10 opens LoginPhoneDialog and any other value opens
             // LoginRegistrationDialog.
             if (!TextUtils.isEmpty(AppConfig.getInstance().getSessionKey())) {
