@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import vn.sdk.lib.SecurityUtils;
 
@@ -57,7 +58,10 @@ public class ImageLoader {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null && !cached) {
                 folder.mkdirs();
-                Files.write(file.toPath(), bytes);
+                // Written aside and moved in whole, so a load of the same URL never reads half a file.
+                File part = File.createTempFile("img", ".part", folder);
+                Files.write(part.toPath(), bytes);
+                Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
             return bitmap;
         } catch (Exception e) {

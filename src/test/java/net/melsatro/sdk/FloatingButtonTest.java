@@ -1,6 +1,5 @@
 package net.melsatro.sdk;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -9,10 +8,8 @@ import net.melsatro.sdk.floating.FloatingButton;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import vn.sdk.lib.SecurityUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,18 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 13: the floating button after login, dragged and snapped to a side, a tap opens the menu. */
 public class FloatingButtonTest extends SdkTestBase {
-
-    /** A session stored as the app stores it, so the start-up token check logs in. */
-    private void startLoggedIn() {
-        String token = server.addAccount("player0001", "password1", "p1@mail.com", "default", null);
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        String key = app.getString(R.string.secretkey_id);
-        app.getSharedPreferences("LaunchActivity", Context.MODE_PRIVATE).edit()
-                .putString("6", SecurityUtils.encrypt(key, token)).putString("12", SecurityUtils.encrypt(key, "default")).commit();
-        launchGranted();
-        // the device check that follows a login ends with the update_device_info reply
-        waitFor(() -> ShadowLog.getLogsForTag("ModelMD").stream().anyMatch(l -> l.msg.startsWith("updateSd")), 10000);
-    }
 
     private boolean shown() {
         return ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews().contains(FloatingButton.container);
@@ -52,7 +37,7 @@ public class FloatingButtonTest extends SdkTestBase {
 
     @Test
     public void buttonAfterLoginSnapsToASideAndATapOpensTheMenu() {
-        startLoggedIn();
+        launchWithSession("default");
         assertTrue(shown());
         PlayOneSDK.getInstance().hideFloatingButton();
         waitFor(() -> !shown(), 10000);
@@ -75,7 +60,7 @@ public class FloatingButtonTest extends SdkTestBase {
     @Test
     public void noButtonWhenTheInformationTurnsItOff() {
         server.setInformation(400000, true, false);
-        startLoggedIn();
+        launchWithSession("default");
         assertFalse(shown());
         PlayOneSDK.getInstance().showFloatingButton();
         waitFor(() -> true, 0);

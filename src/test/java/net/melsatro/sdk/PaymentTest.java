@@ -2,7 +2,6 @@ package net.melsatro.sdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import net.melsatro.sdk.model.InAppItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
@@ -129,16 +127,9 @@ public class PaymentTest extends SdkTestBase {
         assertNull(ApiResponse.gson.fromJson("{\"action\":\"pay_wap\"}", ActionItem.class).getOptions());
     }
 
-    /** Starts the app with a stored session (the token check logs it in), then opens payment as the game does. */
+    /** Starts the app logged in by its stored session, then opens payment as the game does. */
     private Dialog openPaymentLoggedIn() {
-        String token = server.addAccount("player0001", "secret123", "p@x.vn", "default", null);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("LaunchActivity", Context.MODE_PRIVATE).edit()
-                .putString("6", SecurityUtils.encrypt(app.getString(R.string.secretkey_id), token)).commit();
-        launchGranted();
-        waitFor(() -> FloatingButton.container.getParent() != null, 10000);
-        // The after-login device check ends first, so a forced reply goes to the payment list.
-        waitFor(() -> server.requests().stream().anyMatch(r -> r.route.startsWith("user/update_device_info")), 10000);
+        launchWithSession("default");
         PlayOneSDK.getInstance().openPayment();
         return waitForFragment("PaymentDlg");
     }

@@ -142,6 +142,22 @@ public abstract class SdkTestBase {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
+    /**
+     * Stores a session as the app stores it (token under pref "6", type under "12"), launches, and
+     * waits until the start-up token check has logged in and the device check after it has ended.
+     */
+    protected String launchWithSession(String type) {
+        String token = server.addAccount("player0001", "password1", "p1@mail.com", type, null);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        String key = app.getString(R.string.secretkey_id);
+        app.getSharedPreferences("LaunchActivity", android.content.Context.MODE_PRIVATE).edit()
+                .putString("6", vn.sdk.lib.SecurityUtils.encrypt(key, token))
+                .putString("12", vn.sdk.lib.SecurityUtils.encrypt(key, type)).commit();
+        launchGranted();
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.route.startsWith("user/update_device_info")), 10000);
+        return token;
+    }
+
     /** Starts the app on a new device and waits for the phone login dialog. */
     protected Dialog launchToLogin() {
         launchGranted();

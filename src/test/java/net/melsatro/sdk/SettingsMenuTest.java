@@ -30,14 +30,7 @@ public class SettingsMenuTest extends SdkTestBase {
 
     /** Starts with a session stored as the app stores it (the token check logs in), then taps the button. */
     private Dialog startAtMenu(String type) {
-        token = server.addAccount("player0001", "password1", "p1@mail.com", type, null);
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        String key = app.getString(R.string.secretkey_id);
-        app.getSharedPreferences("LaunchActivity", Context.MODE_PRIVATE).edit()
-                .putString("6", SecurityUtils.encrypt(key, token)).putString("12", SecurityUtils.encrypt(key, type)).commit();
-        launchGranted();
-        // the device check that follows a login ends with the update_device_info reply
-        waitFor(() -> ShadowLog.getLogsForTag("ModelMD").stream().anyMatch(l -> l.msg.startsWith("updateSd")), 10000);
+        token = launchWithSession(type);
         return tapButton();
     }
 
