@@ -41,7 +41,7 @@ import vn.sdk.lib.SecurityUtils;
 import vn.sdk.lib.TOTPUtils;
 
 public class SdkServer {
-    public static final int PORT = 18765;
+    private static final int PORT = 18765;
     public static final String BASE = "http://127.0.0.1:" + PORT + "/";
     /** The scheme of the pages' action links; the app's `event_id` string has the same value. */
     public static final String EVENT_ID = "sdkevent";
@@ -51,7 +51,7 @@ public class SdkServer {
 
     /** One request as it arrived. q is the decrypted `q` payload (empty when there is none or it did not decrypt). */
     public static final class Recorded {
-        public final String method;
+        private final String method;
         /** The whole path, e.g. /graph/user/authorize/ */
         public final String path;
         /** graph, payment, tracking, ck, bk1, bk2 or pages */
@@ -60,19 +60,17 @@ public class SdkServer {
         public final String route;
         public final Map<String, String> query;
         /** Lower-case names, first values. */
-        public final Map<String, String> headers;
-        public final String body;
+        private final Map<String, String> headers;
         public final Map<String, String> q;
 
         Recorded(String method, String path, String prefix, String route, Map<String, String> query,
-                 Map<String, String> headers, String body, Map<String, String> q) {
+                 Map<String, String> headers, Map<String, String> q) {
             this.method = method;
             this.path = path;
             this.prefix = prefix;
             this.route = route;
             this.query = query;
             this.headers = headers;
-            this.body = body;
             this.q = q;
         }
 
@@ -98,6 +96,17 @@ public class SdkServer {
         }
     }
 
+    /** An in-app row's transaction: the item it was handed out for and the account it was handed to. */
+    private static final class Transaction {
+        final String itemId;
+        final Account account;
+
+        Transaction(String itemId, Account account) {
+            this.itemId = itemId;
+            this.account = account;
+        }
+    }
+
     /** A reply: HTTP status, content type, body. */
     private static final class Out {
         final int status;
@@ -119,8 +128,8 @@ public class SdkServer {
     private final Map<String, Account> tokens = new HashMap<>();
     /** device_id -> the access token of the last login on that device (for user/sso/). */
     private final Map<String, String> deviceSessions = new HashMap<>();
-    /** transaction_id -> item_id, for the payment list's in-app rows not yet verified. */
-    private final Map<String, String> transactions = new HashMap<>();
+    /** transaction_id -> the payment list's in-app row not yet verified. */
+    private final Map<String, Transaction> transactions = new HashMap<>();
     private final List<Recorded> requests = new ArrayList<>();
     private final Set<String> failing = new HashSet<>();
     private int informationCode;
@@ -267,12 +276,11 @@ public class SdkServer {
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
                 headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().isEmpty() ? "" : h.getValue().get(0));
             }
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String key = "payment".equals(prefix) ? paymentKey : secretKey;
             Map<String, String> q = query.containsKey("q")
                     ? parseFlat(SecurityUtils.decrypt(SecurityUtils.decrypt(key), query.get("q")))
                     : Collections.emptyMap();
-            out = answer(new Recorded(ex.getRequestMethod(), path, prefix, route, query, headers, body, q));
+            out = answer(new Recorded(ex.getRequestMethod(), path, prefix, route, query, headers, q));
         } catch (Exception e) {
             out = text(500, "SdkServer error: " + e);
         }
@@ -460,7 +468,7 @@ public class SdkServer {
         switch (route) {
             case "v1.0/paymentlist": {
                 String tx = "tx" + nextTransaction++;
-                transactions.put(tx, "gem_100");
+                transactions.put(tx, new Transaction("gem_100", a));
                 JsonObject inApp = new JsonObject();
                 inApp.addProperty("item_id", "gem_100");
                 inApp.addProperty("transaction_id", tx);
@@ -475,17 +483,21 @@ public class SdkServer {
                 return reply(500040, "OK", section);
             }
             case "v1.0/verify_google": {
-                // The receipt must be Base64 text (line breaks allowed) and the transaction one this list handed out.
+                // The receipt must be Base64 text (line breaks allowed) of the billing side's JSON, for the item and
+                // transaction that this list handed out to this account.
                 String tx = q.get("transaction_id");
-                String receipt = null;
+                Transaction t = tx == null ? null : transactions.get(tx);
+                Map<String, String> receipt = Collections.emptyMap();
                 try {
-                    receipt = new String(Base64.getMimeDecoder().decode(q.getOrDefault("receipt_data", "")), StandardCharsets.UTF_8);
+                    receipt = parseFlat(new String(Base64.getMimeDecoder().decode(q.getOrDefault("receipt_data", "")), StandardCharsets.UTF_8));
                 } catch (IllegalArgumentException e) {
                     // not Base64
                 }
-                if (blank(receipt) || tx == null || transactions.remove(tx) == null) {
+                if (t == null || t.account != a || !t.itemId.equals(receipt.get("productId"))
+                        || !tx.equals(receipt.get("developerPayload")) || blank(receipt.get("purchaseToken"))) {
                     return reply(500042, "The receipt is not valid", null);
                 }
+                transactions.remove(tx);
                 return reply(500041, "Payment verified", null);
             }
             default:
@@ -506,6 +518,8 @@ public class SdkServer {
         if (forcedCode != null) {
             o = reply(forcedCode, forcedMessage, null);
             forcedCode = null;
+        } else if (!tokens.containsKey(r.query.get("access_token"))) {
+            o = reply(102, "Session expired", null);
         } else {
             String msg = "2".equals(deviceCheckCode) ? "This account is locked on this device"
                     : "1".equals(deviceCheckCode) ? "This device is blocked" : "OK";

@@ -1,4 +1,4 @@
-// Stand-in for the AppsFlyer SDK's AppsFlyerLib: keeps what it is given (no network).
+// Stand-in for the AppsFlyer SDK's AppsFlyerLib: keeps the events it is sent (no network).
 package com.appsflyer;
 
 import android.content.Context;
@@ -8,17 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class AppsFlyerLib {
-    public static volatile String appsFlyerKey;
-    public static volatile boolean trackingSent;
     /** The values of each tracked event, by event name (latest call). */
     public static final Map<String, Map<String, Object>> trackedEvents = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
 
     public static void setAppsFlyerKey(String key) {
-        appsFlyerKey = key;
     }
 
     public static void sendTracking(Context context) {
-        trackingSent = true;
     }
 
     /**

@@ -2,9 +2,8 @@
 package com.facebook;
 
 public final class FacebookRequestError {
-    private FacebookException exception;
 
     public FacebookException getException() {
-        return exception;
+        return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' HitBuilders: a screen view hit.
+// Stand-in for Google Analytics' HitBuilders: a screen view hit (no fields: nothing reads them).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -9,9 +9,7 @@ public class HitBuilders {
     public static class ScreenViewBuilder {
 
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("&t", "screenview");
-            return hit;
+            return new HashMap<String, String>();
         }
     }
 }
