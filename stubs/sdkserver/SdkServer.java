@@ -486,7 +486,7 @@ public class SdkServer {
                 // The receipt must be Base64 text (line breaks allowed) of the billing side's JSON, for the item and
                 // transaction that this list handed out to this account.
                 String tx = q.get("transaction_id");
-                Transaction t = tx == null ? null : transactions.get(tx);
+                Transaction t = transactions.get(tx);
                 Map<String, String> receipt = Collections.emptyMap();
                 try {
                     receipt = parseFlat(new String(Base64.getMimeDecoder().decode(q.getOrDefault("receipt_data", "")), StandardCharsets.UTF_8));
