@@ -11,7 +11,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 public class AdvertisingIdFetcher {
 
     /**
-     * Any failure (Play Services missing, I/O) is thrown to the caller, which then sends no session.
+     * Any failure (Play Services missing, I/O) is thrown to the caller, which then sends the
+     * session without the id.
      */
     public static AdvertisingIdInfo fetch(Context context) throws Exception {
         AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);

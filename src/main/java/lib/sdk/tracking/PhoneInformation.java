@@ -17,6 +17,7 @@ import android.text.format.Formatter;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -106,7 +107,7 @@ public class PhoneInformation {
         // A null MAC makes wifiId.hashCode() throw, which falls through to the fixed fallback id
         // below.
         try {
-            String simHex = simSerial != null && simSerial != ""
+            String simHex = !TextUtils.isEmpty(simSerial)
                     ? formatHex(simSerial.hashCode()) : "1111";
             deviceId = formatHex(androidId.hashCode()) + "-"
                     + formatHex(simId.hashCode()) + "-" + simHex + "-"
@@ -125,7 +126,7 @@ public class PhoneInformation {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         return inetAddress.getHostAddress().toString();
                     }
                 }
@@ -146,9 +147,10 @@ public class PhoneInformation {
         NetworkInfo netInfoWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), netInfoMobile = cm
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (netInfoWifi.isConnectedOrConnecting()) {
+        // A device without Wi-Fi or without a mobile radio has no NetworkInfo for that type.
+        if (netInfoWifi != null && netInfoWifi.isConnectedOrConnecting()) {
             result = NETWORK_WIFI;
-        } else if (netInfoMobile.isConnectedOrConnecting()) {
+        } else if (netInfoMobile != null && netInfoMobile.isConnectedOrConnecting()) {
             result = NETWORK_OTHER;
         }
         return result;
@@ -428,7 +430,8 @@ public class PhoneInformation {
      */
     public boolean hasSimSerial() {
         String simSerial = getSimSerialNumber();
-        return simSerial != null;
+        // getSimSerialNumber gives "0" when there is no SIM serial.
+        return !"0".equals(simSerial) && !TextUtils.isEmpty(simSerial);
     }
 
     /**
@@ -545,7 +548,7 @@ public class PhoneInformation {
                 break;
 
             case PhoneInformation.NETWORK_OTHER:
-                ip = getLocalIpAddress(); // Get the first non-loopback interface address
+                ip = getLocalIpAddress(); // Get the first non-loopback IPv4 interface address
                 break;
         }
         return ip;

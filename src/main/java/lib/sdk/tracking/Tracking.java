@@ -107,7 +107,7 @@ public class Tracking {
 
     /**
      * The fetch runs on a worker thread. On success the id is stored and callbackHandler sends the
-     * session. On any exception no session is sent from here.
+     * session. When the id can't be had, the session is sent without it.
      */
     private void fetchAdvertisingId(){
         final Context context = this.activity.getApplicationContext();
@@ -125,6 +125,7 @@ public class Tracking {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackHandler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -176,7 +177,7 @@ public class Tracking {
     }
 
     /**
-     * Message 0 follows a stored advertising id. Message 1 comes from setReferrer, with arg1 set
+     * Message 0 follows the advertising id fetch, stored or failed. Message 1 comes from setReferrer, with arg1 set
      * to 1. Both end in sendSession, so each message sends one session.
      */
     static Handler callbackHandler = new Handler() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.os.Looper;
 
 import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import lib.sdk.tracking.PrefStore;
 import lib.sdk.tracking.UrlCodec;
@@ -81,6 +82,18 @@ public class TrackingLibraryTest extends SdkTestBase {
             assertEquals(activity.getString(R.string.pixel_app), r.query.get("app"));
             assertEquals(sign(r.query), r.query.get("sign"));
         }
+    }
+
+    @Test
+    public void sessionGoesOutWithoutAnAdvertisingIdWhereTheServiceIsMissing() {
+        AdvertisingIdClient.unavailable = true;
+        try {
+            launchToLogin();
+            waitFor(() -> sent("session").size() == 1, 10000);
+        } finally {
+            AdvertisingIdClient.unavailable = false;
+        }
+        assertEquals("", sent("session").get(0).query.get("gaid"));
     }
 
     @Test
