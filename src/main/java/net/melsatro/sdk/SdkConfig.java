@@ -47,10 +47,9 @@ public class SdkConfig {
         // This is loaded from the decrypted preference under "1". setApiKey later changes only
         // this in-memory copy.
         apiKey = PrefUtils.getDecryptedString("1");
-        try {
+        try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("META-INF/config.properties")) {
             // A missing resource throws inside load and lands in the catch, so channel becomes
             // "empty". A file present without the key gives "".
-            InputStream inputStream = getClass().getClassLoader().getResourceAsStream("META-INF/config.properties");
             properties.load(inputStream);
             channel = properties.getProperty("channel", "");
         } catch (Exception ex) {

@@ -124,6 +124,7 @@ public class PaymentTest extends SdkTestBase {
         assertEquals("http://x/", ((BrowserLink) wap).getLink());
         Object other = ApiResponse.gson.fromJson("{\"action\":\"open_web\"," + opts + "}", ActionItem.class).getOptions();
         assertTrue(other instanceof Map);
+        assertTrue(ApiResponse.gson.fromJson("{" + opts + "}", ActionItem.class).getOptions() instanceof Map);
         assertNull(ApiResponse.gson.fromJson("{\"action\":\"pay_wap\"}", ActionItem.class).getOptions());
     }
 

@@ -3,8 +3,10 @@ package net.melsatro.sdk;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -50,6 +52,14 @@ public class StartupTest extends SdkTestBase {
         Dialog login = launchToLogin();
         assertTrue(login.isShowing());
         assertTrue(server.requests().stream().anyMatch(r -> r.route.equals("user/sso/")));
+    }
+
+    @Test
+    public void phoneWithoutWifiStartsAndTracks() {
+        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        launchToLogin();
+        waitFor(() -> server.tracked().stream().anyMatch(r -> r.route.equals("session")), 10000);
     }
 
     @Test
@@ -106,7 +116,7 @@ public class StartupTest extends SdkTestBase {
     }
 
     @Test
-    public void domainFallsBackToTheResourcesAndTheAdvertisingIdIsCached() {
+    public void domainFallsBackToTheResourcesAndTheAdvertisingIdIsCached() throws Exception {
         server.setFailing("bk1", true);
         server.setFailing("bk2", true);
         launchToLogin();

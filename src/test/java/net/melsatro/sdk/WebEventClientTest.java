@@ -56,6 +56,8 @@ public class WebEventClientTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(PAGE, intent.getDataString());
+        assertTrue(tapUrl("sdkevent://action=open_browser"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -63,10 +63,12 @@ public class WebEventClient extends WebViewClient {
         if (!TextUtils.isEmpty(action)) {
             if (action.equals("open_browser")) {
                 String url = bundle.getString("url");
-                Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                browserIntent.setData(Uri.parse(url));
-                PlayOneSDK.getInstance().getActivity().startActivity(browserIntent);
+                if (!TextUtils.isEmpty(url)) {
+                    Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    browserIntent.setData(Uri.parse(url));
+                    PlayOneSDK.getInstance().getActivity().startActivity(browserIntent);
+                }
             } else if (action.equals("copy")) {
                 String msg = bundle.getString("msg");
                 ClipboardManager clipboard = (ClipboardManager) PlayOneSDK.getInstance().getActivity().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -284,14 +284,14 @@ public class WebUtils {
             ConnectivityManager connectivity = (ConnectivityManager) PlayOneSDK.getInstance().getActivity()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // Only mobile and Wi-Fi are checked. If either has no NetworkInfo, the exception is
-            // caught and false is returned.
+            // Only mobile and Wi-Fi are checked. A device without one of them has no NetworkInfo
+            // for it.
             NetworkInfo infoMOBILE = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo infoWIFI = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             // Check connected to Network 3G, wifi
-            if ((infoWIFI.isAvailable() && infoWIFI.isConnected())
-                    || (infoMOBILE.isAvailable() && infoMOBILE.isConnected())) {
+            if ((infoWIFI != null && infoWIFI.isAvailable() && infoWIFI.isConnected())
+                    || (infoMOBILE != null && infoMOBILE.isAvailable() && infoMOBILE.isConnected())) {
                 netStatus = true;
             }
         } catch (Exception e) {

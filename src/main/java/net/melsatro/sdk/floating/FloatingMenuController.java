@@ -101,7 +101,7 @@ public class FloatingMenuController {
                         // check device orientation if portrait
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             if (layoutParams.x > screenWidth / 2) {
-                                layoutParams.x = screenWidth;
+                                layoutParams.x = screenWidth - buttonWidth;
                             } else {
                                 layoutParams.x = 0;
                             }

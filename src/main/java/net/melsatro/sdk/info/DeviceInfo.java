@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -29,19 +30,20 @@ import net.melsatro.sdk.model.DiManager;
 
 /**
  * Lazily created singleton that gathers device, network and SDK config values into a bundle and
- * into ClientInfo. It stays bound to the activity PlayOneSDK held when getInstance first ran.
+ * into ClientInfo. It keeps the application context of the activity PlayOneSDK held when
+ * getInstance first ran, so that no finished activity is kept.
  */
 public class DeviceInfo {
 
     private static DeviceInfo instance = null;
     private TelephonyManager telephony = null;
     private WifiManager wifi = null;
-    private Activity activity;
+    private Context context;
 
     private DeviceInfo(Activity activity) {
-        this.activity = activity;
-        telephony = (TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE);
-        wifi = (WifiManager) this.activity.getSystemService(Context.WIFI_SERVICE);
+        this.context = activity.getApplicationContext();
+        telephony = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+        wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
@@ -62,7 +64,8 @@ public class DeviceInfo {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
+                    // ip_user is an IPv4 address, as on Wi-Fi.
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         ip = inetAddress.getHostAddress().toString();
                         return ip;
                     }
@@ -76,13 +79,14 @@ public class DeviceInfo {
 
     private int getConnectionType() {
         int result = 0; // Returns connection type. 0: none; 1: wifi; 2: mobile data
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Wifi takes precedence when both networks are connected or connecting.
         NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiInfo.isConnectedOrConnecting()) {
+        // A device without Wi-Fi or without a mobile radio has no NetworkInfo for that type.
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             result = 1;
-        } else if (mobileInfo.isConnectedOrConnecting()) {
+        } else if (mobileInfo != null && mobileInfo.isConnectedOrConnecting()) {
             result = 2;
         }
         return result;
@@ -127,7 +131,7 @@ public class DeviceInfo {
     }
 
     public String getAndroidId() {
-        String androidID = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Null becomes "0" so the hash input always contains a value here.
         return androidID == null ? "0" : androidID;
     }
@@ -242,7 +246,7 @@ public class DeviceInfo {
             channelCfg = SdkConfig.getInstance().getChannel();
         }
 
-        String packageName = activity.getPackageName();
+        String packageName = context.getPackageName();
 
         bundle.putString("channel", channel);
         ClientInfo.getInstance().setChannel(channel);
@@ -264,7 +268,7 @@ public class DeviceInfo {
         bundle.putString("ip_user", ipUser);
         ClientInfo.getInstance().setIpUser(ipUser);
         bundle.putString("package_name", packageName);
-        bundle.putString("sdk_version", activity.getResources().getString(R.string.sdk_ver));
+        bundle.putString("sdk_version", context.getResources().getString(R.string.sdk_ver));
         bundle.putString("brand", android.os.Build.BRAND);
         bundle.putString("model", Build.MODEL);
         bundle.putString("manufacturer", Build.MANUFACTURER);

@@ -33,11 +33,11 @@ public class ActionItem {
 
     /**
      * Converts options according to action: "pay_inapp" gives InAppItem, "pay_wap" gives
-     * BrowserLink, and any other action returns the parsed value unchanged.
+     * BrowserLink, and any other action, or none, returns the parsed value unchanged.
      */
     public Object getOptions() {
         Object mOptions = null;
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "pay_inapp":
                 mOptions = ApiResponse.convertObject(options, InAppItem.class);
                 break;

@@ -54,7 +54,7 @@ public class MathCaptcha extends Captcha {
         paint = new Paint();
         paint.setDither(true);
         paint.setShader(shader);
-        paint.setTextSize(getWidth() / height * 20);
+        paint.setTextSize(getWidth() * 20f / height);
 
         Random r = new Random(System.currentTimeMillis());
         Integer digit1 = r.nextInt(9) + 1,
