@@ -13,6 +13,8 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
+import sdkserver.SdkServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -82,5 +84,12 @@ public class CaptchaDialogTest extends SdkTestBase {
         click(waitForFragment("CaptchaDlg"), R.id.captcha_iv_close);
         waitForFragment("LoginPhoneDlg");
         assertFalse(showing("CaptchaDlg"));
+
+        click(fragment("LoginPhoneDlg").getDialog(), R.id.login_phone_btn_register);
+        form = waitForFragment("LoginRegistrationDlg");
+        RegistrationDialogTest.fill(this, form, "player0002", "secret123", "secret123", "p@x.vn");
+        click(form, R.id.login_registration_btn_confirm);
+        click(waitForFragment("CaptchaDlg"), R.id.login_registration_tv_contact_us);
+        assertTrue(fragment("WebViewDlg").getArguments().getString("WV_URL").startsWith(SdkServer.BASE + "pages/support.html?"));
     }
 }

@@ -118,6 +118,13 @@ public class LoginDialogTest extends SdkTestBase {
     public void playNowRegistersAGuest() {
         Dialog login = loginAccepted();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_phone_rl_play_now).getVisibility());
+        // a reply without the account, then another code: each shows the server's message
+        server.forceNextCode(500034, "No account came back");
+        click(login, R.id.login_phone_btn_play_now);
+        click(waitForNotice("No account came back"), R.id.dlg_submit_button);
+        server.forceNextCode(500035, "Too many guests");
+        click(login, R.id.login_phone_btn_play_now);
+        click(waitForNotice("Too many guests"), R.id.dlg_submit_button);
         click(login, R.id.login_phone_btn_play_now);
         assertLoggedIn(AppConfig.deviceType);
     }

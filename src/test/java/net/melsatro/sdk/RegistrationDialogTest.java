@@ -106,7 +106,7 @@ public class RegistrationDialogTest extends SdkTestBase {
         }
         assertEquals(-1, PrefUtils.getInt("13"));
 
-        fill(this, form, "player0001", "secret123", "secret123", "p.q_r@mail.vn");
+        fill(this, form, "player0001", "secret123", "secret123", "p.q_r@mail.my-host.VN");
         PrefUtils.putInt2("13", 5);
         click(form, R.id.login_registration_btn_confirm);
         click(waitForNotice(activity.getString(R.string.limit_register_description)), R.id.dlg_submit_button);
@@ -119,7 +119,7 @@ public class RegistrationDialogTest extends SdkTestBase {
 
         click(fragment("CaptchaDlg").getDialog(), R.id.captcha_iv_back);
         form = waitForFragment("LoginRegistrationDlg");
-        assertEquals("p.q_r@mail.vn", ((TextView) form.findViewById(R.id.login_registration_et_email)).getText().toString());
+        assertEquals("p.q_r@mail.my-host.VN", ((TextView) form.findViewById(R.id.login_registration_et_email)).getText().toString());
         click(form, R.id.login_registration_iv_back);
         click(waitForFragment("LoginPhoneDlg"), R.id.login_phone_btn_register);
         click(waitForFragment("LoginRegistrationDlg"), R.id.login_registration_tv_contact_us);

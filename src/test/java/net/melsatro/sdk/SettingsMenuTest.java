@@ -56,6 +56,15 @@ public class SettingsMenuTest extends SdkTestBase {
         }
     }
 
+    /** Taps tap, then the close button of the dialog tagged so, before the server's reply comes back. */
+    private void closeBeforeReply(Dialog d, int tap, String tag, int close) {
+        d.findViewById(tap).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        fragment(tag).getDialog().findViewById(close).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        drainRequests();
+    }
+
     @Test
     public void accountInfoShowsTheServersAccountOrItsMessage() {
         ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
@@ -80,7 +89,12 @@ public class SettingsMenuTest extends SdkTestBase {
 
         server.forceNextCode(500021, "Account info is not available");
         click(waitForFragment("MenuSettingsDlg"), R.id.menu_settings_rl_account_info);
-        waitForNotice("Account info is not available");
+        click(waitForNotice("Account info is not available"), R.id.dlg_submit_button);
+        click(fragment("MenuAccountInfoDlg").getDialog(), R.id.menu_account_info_iv_close);
+
+        server.forceNextCode(500021, "Account info is not available");
+        closeBeforeReply(tapButton(), R.id.menu_settings_rl_account_info, "MenuAccountInfoDlg", R.id.menu_account_info_iv_close);
+        assertFalse(showing("MenuAccountInfoDlg"));
     }
 
     @Test
@@ -144,7 +158,13 @@ public class SettingsMenuTest extends SdkTestBase {
         click(waitForNotice("Password changed"), R.id.dlg_submit_button);
         assertEquals(SecurityUtils.getMD5("password2"), route("user/change_password/").q.get("new_password"));
         assertEquals(SecurityUtils.getMD5("password1"), route("user/change_password/").q.get("old_password"));
-        waitForFragment("MenuSettingsDlg");
+
+        click(waitForFragment("MenuSettingsDlg"), R.id.menu_settings_rl_change_pass);
+        form = waitForFragment("MenuChangePassDlg");
+        fill(form, fields, "password2", "password3", "password3");
+        closeBeforeReply(form, R.id.menu_change_pass_btn_change, "MenuChangePassDlg", R.id.menu_change_pass_iv_close);
+        assertEquals(SecurityUtils.getMD5("password3"), route("user/change_password/").q.get("new_password"));
+        assertFalse(showing("MenuChangePassDlg"));
     }
 
     @Test
@@ -168,6 +188,14 @@ public class SettingsMenuTest extends SdkTestBase {
         assertEquals("", AppConfig.getInstance().getSessionKey());
         assertEquals("", PrefUtils.getDecryptedString("6"));
         assertFalse(showing("MenuSettingsDlg"));
+        assertTrue(ShadowLog.getLogsForTag("LaunchActivity").stream().anyMatch(l -> l.msg.equals("onLogout")));
+    }
+
+    @Test
+    public void logoutEndsWhenTheMenuIsClosedBeforeTheReply() {
+        closeBeforeReply(startAtMenu("default"), R.id.menu_settings_rl_logout, "MenuSettingsDlg", R.id.menu_settings_iv_close);
+        assertTrue(showing("LoginPhoneDlg"));
+        assertEquals("", PrefUtils.getDecryptedString("6"));
         assertTrue(ShadowLog.getLogsForTag("LaunchActivity").stream().anyMatch(l -> l.msg.equals("onLogout")));
     }
 }

@@ -104,6 +104,8 @@ public class AccountInfoDialog extends BaseDialog implements View.OnClickListene
         UserApi.getInstance(getActivity()).getUserInfo(AppConfig.getInstance().getSessionKey(), new ApiCallback() {
             @Override
             public void onResult(String response, Exception ex, int code) {
+                // Closed before the reply came: there is nothing left to show it in.
+                if (!isAdded()) return;
                 switch (code) {
                     case 1: {
                         ApiResponse data = ApiResponse.gson.fromJson(response, ApiResponse.class);

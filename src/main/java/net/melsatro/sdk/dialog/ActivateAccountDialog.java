@@ -108,7 +108,7 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
 
     // region Private Method
     private boolean isValidEmail(String target){
-        return (!TextUtils.isEmpty(target) && target.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.+[a-z]+"));
+        return (!TextUtils.isEmpty(target) && target.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+"));
     }
     private void submitActivation() {
         final String username = usernameField.getText().toString();

@@ -99,6 +99,8 @@ public class ChangePassDialog extends BaseDialog implements View.OnClickListener
             UserApi.getInstance(getActivity()).changePassword(AppConfig.getInstance().getSessionKey(), newPass, oldPass, new ApiCallback() {
                 @Override
                 public void onResult(final String response, final Exception exception, final int status) {
+                    // Closed before the reply came: there is nothing left to show it in.
+                    if (!isAdded()) return;
                     // Status values other than 1 and 2 fall through the switch, and no notice is
                     // shown.
                     switch (status) {

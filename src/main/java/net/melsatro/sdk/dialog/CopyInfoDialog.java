@@ -42,7 +42,7 @@ public class CopyInfoDialog extends Dialog implements View.OnClickListener {
                 clipboard.setText(text);
 
                 Toast.makeText(PlayOneSDK.getInstance().getActivity(),
-                        "đã coppy vào bộ nhớ tạm", 3000).show();
+                        "đã coppy vào bộ nhớ tạm", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 // copying is best effort; failures are ignored
             }

@@ -116,7 +116,7 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
 
     // region Private Method
     private boolean isValidEmail(String target) {
-        return (!TextUtils.isEmpty(target) && target.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.+[a-z]+"));
+        return (!TextUtils.isEmpty(target) && target.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+"));
     }
 
     private void submitRegistration() {

@@ -63,8 +63,9 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
                 dismiss();
                 // When the logout_without_login_form flag is true, no login form appears after
                 // logout.
-                if (!getActivity().getResources().getBoolean(R.bool.logout_without_login_form))
-                    LoginPhoneDialog.newInstance().show(getActivity().getFragmentManager(), "LoginPhoneDlg");
+                // The SDK's activity, as this menu may have been closed before the reply came.
+                if (!PlayOneSDK.getInstance().getActivity().getResources().getBoolean(R.bool.logout_without_login_form))
+                    LoginPhoneDialog.newInstance().show(PlayOneSDK.getInstance().getActivity().getFragmentManager(), "LoginPhoneDlg");
                 ((ISDKListener) PlayOneSDK.getInstance().getActivity()).onLogout();
             }
         });

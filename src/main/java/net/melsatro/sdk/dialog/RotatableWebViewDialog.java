@@ -113,8 +113,14 @@ public class RotatableWebViewDialog extends DialogFragment implements View.OnCli
                     webView.getSettings().setBuiltInZoomControls(false);
                     webView.loadData(errorPageHtml, "text/html; charset=utf-8", null);
                 }
-                else
+                else {
+                    // Scrolling and zoom come back after an error page.
+                    webView.setVerticalScrollBarEnabled(true);
+                    webView.setHorizontalScrollBarEnabled(true);
+                    webView.getSettings().setSupportZoom(true);
+                    webView.getSettings().setBuiltInZoomControls(true);
                     webView.loadUrl(url);
+                }
             }
         }
     }
