@@ -87,6 +87,14 @@ public class CaptchaDialogTest extends SdkTestBase {
 
         click(fragment("LoginPhoneDlg").getDialog(), R.id.login_phone_btn_register);
         form = waitForFragment("LoginRegistrationDlg");
+        RegistrationDialogTest.fill(this, form, "taken0001", "secret123", "secret123", "p@x.vn");
+        click(form, R.id.login_registration_btn_confirm);
+        captcha = waitForFragment("CaptchaDlg");
+        type(captcha, R.id.captcha_et_answer, shown(captcha).getAnswer());
+        closeBeforeReply(captcha, R.id.captcha_btn_submit, "CaptchaDlg", R.id.captcha_iv_close);
+
+        click(waitForFragment("LoginPhoneDlg"), R.id.login_phone_btn_register);
+        form = waitForFragment("LoginRegistrationDlg");
         RegistrationDialogTest.fill(this, form, "player0002", "secret123", "secret123", "p@x.vn");
         click(form, R.id.login_registration_btn_confirm);
         click(waitForFragment("CaptchaDlg"), R.id.login_registration_tv_contact_us);

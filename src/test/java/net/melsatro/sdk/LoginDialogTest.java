@@ -109,9 +109,11 @@ public class LoginDialogTest extends SdkTestBase {
         type(login, R.id.login_phone_et_username, "player0001");
         type(login, R.id.login_phone_et_password, "wrong-pass");
         click(login, R.id.login_phone_btn_confirm);
-        waitForNotice("Wrong account or password");
+        click(waitForNotice("Wrong account or password"), R.id.dlg_submit_button);
         assertTrue(showing("LoginPhoneDlg"));
         assertTrue(AppConfig.getInstance().getSessionKey().isEmpty());
+        closeBeforeReply(login, R.id.login_phone_btn_confirm, "LoginPhoneDlg", R.id.login_phone_iv_close);
+        assertFalse(showing("LoginPhoneDlg"));
     }
 
     @Test
@@ -125,6 +127,10 @@ public class LoginDialogTest extends SdkTestBase {
         server.forceNextCode(500035, "Too many guests");
         click(login, R.id.login_phone_btn_play_now);
         click(waitForNotice("Too many guests"), R.id.dlg_submit_button);
+        server.forceNextCode(500035, "Too many guests");
+        closeBeforeReply(login, R.id.login_phone_btn_play_now, "LoginPhoneDlg", R.id.login_phone_iv_close);
+        PlayOneSDK.getInstance().login();
+        login = waitForFragment("LoginPhoneDlg");
         click(login, R.id.login_phone_btn_play_now);
         assertLoggedIn(AppConfig.deviceType);
     }

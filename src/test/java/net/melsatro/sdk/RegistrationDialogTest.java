@@ -65,6 +65,10 @@ public class RegistrationDialogTest extends SdkTestBase {
     public void registrationWithoutCaptchaLogsIn() {
         server.addAccount("taken0001", "secret123", "t@x.vn", "default", null);
         Dialog form = openForm(this, launchToLogin());
+        fill(this, form, "taken0001", "secret123", "secret123", "p@x.vn");
+        closeBeforeReply(form, R.id.login_registration_btn_confirm, "LoginRegistrationDlg", R.id.login_registration_iv_back);
+        click(waitForFragment("LoginPhoneDlg"), R.id.login_phone_btn_register);
+        form = waitForFragment("LoginRegistrationDlg");
         PrefUtils.putInt2("13", 2);
         fill(this, form, "taken0001", "secret123", "secret123", "p@x.vn");
         click(form, R.id.login_registration_btn_confirm);

@@ -97,6 +97,15 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** Taps tap, then the close button of the dialog tagged so, before the server's reply comes back. */
+    protected void closeBeforeReply(Dialog d, int tap, String tag, int close) {
+        d.findViewById(tap).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        fragment(tag).getDialog().findViewById(close).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        drainRequests();
+    }
+
     protected DialogFragment fragment(String tag) {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }

@@ -56,15 +56,6 @@ public class SettingsMenuTest extends SdkTestBase {
         }
     }
 
-    /** Taps tap, then the close button of the dialog tagged so, before the server's reply comes back. */
-    private void closeBeforeReply(Dialog d, int tap, String tag, int close) {
-        d.findViewById(tap).performClick();
-        activity.getFragmentManager().executePendingTransactions();
-        fragment(tag).getDialog().findViewById(close).performClick();
-        activity.getFragmentManager().executePendingTransactions();
-        drainRequests();
-    }
-
     @Test
     public void accountInfoShowsTheServersAccountOrItsMessage() {
         ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
@@ -122,6 +113,11 @@ public class SettingsMenuTest extends SdkTestBase {
             waitForNotice(activity.getString(activity.getResources().getIdentifier(c[4], "string", activity.getPackageName())));
         }
         assertEquals(null, route("user/mapping_account/"));
+        server.forceNextCode(500061, "Activation refused");
+        fill(act, fields, "newplayer1", "password3", "password3", "n@mail.com");
+        closeBeforeReply(act, R.id.menu_activate_account_btn_confirm, "MenuAccountInfoDlg", R.id.menu_activate_account_iv_close);
+        click(tapButton(), R.id.menu_settings_rl_account_info);
+        act = waitForFragment("MenuAccountInfoDlg");
         fill(act, fields, "newplayer1", "password3", "password3", "n@mail.com");
         click(act, R.id.menu_activate_account_btn_confirm);
         click(waitForNotice("Account activated"), R.id.dlg_submit_button);

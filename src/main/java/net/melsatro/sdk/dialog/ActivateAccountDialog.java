@@ -174,6 +174,8 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
                                         AppConfig.getInstance().setServerKey(account.getType());
                                         AppConfig.getInstance().saveKeys();
                                         WebUtils.notifyLogin();
+                                        // Closed before the reply came: there is nothing left to show it in.
+                                        if (!isAdded()) return;
                                         currentAlert = new AlertDialog.AlertDialogBuilder(getActivity())
                                                 .setTitle(getString(R.string.dlg_notice)).setMessage(data.getMessage())
                                                 .setOkText(getString(R.string.dlg_close)).setOkListener(new View.OnClickListener() {
@@ -188,6 +190,7 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
                                 }
                                 break;
                                 default: {
+                                    if (!isAdded()) return;
                                     if (currentAlert != null && currentAlert.isShowing()) {
                                         currentAlert.dismiss();
                                     }

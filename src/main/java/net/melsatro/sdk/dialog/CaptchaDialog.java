@@ -85,6 +85,8 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                                     }
                                     break;
                                 default:
+                                    // Closed before the reply came: there is nothing left to show it in.
+                                    if (!isAdded()) return;
                                     // hide popup if open
                                     if (messageDialog != null && messageDialog.isShowing()) {
                                         messageDialog.dismiss();

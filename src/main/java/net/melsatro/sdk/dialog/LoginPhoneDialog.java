@@ -101,6 +101,8 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                             }
                             break;
                             default: {
+                                // Closed before the reply came: there is nothing left to show it in.
+                                if (!isAdded()) return;
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
@@ -157,6 +159,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                 }
                                 break;
                                 default: {
+                                    if (!isAdded()) return;
                                     if (dialog != null && dialog.isShowing()) {
                                         dialog.dismiss();
                                     }
@@ -223,6 +226,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                             }
                             break;
                             default: {
+                                if (!isAdded()) return;
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
@@ -347,6 +351,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                             //Notify login
                                             WebUtils.notifyLogin();
                                         } else {
+                                            if (!isAdded()) return;
                                             if (dialog != null) {
                                                 dialog.dismiss();
                                             }
@@ -360,6 +365,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                     }
                                     break;
                                     default: {
+                                        if (!isAdded()) return;
                                         if (dialog != null) {
                                             dialog.dismiss();
                                         }
@@ -375,6 +381,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                             }
                             break;
                             case 2: {
+                                if (!isAdded()) return;
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }

@@ -224,6 +224,8 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
                                         }
                                         break;
                                         default: {
+                                            // Closed before the reply came: there is nothing left to show it in.
+                                            if (!isAdded()) return;
                                             if (currentAlert != null && currentAlert.isShowing()) {
                                                 currentAlert.dismiss();
                                             }
