@@ -177,8 +177,8 @@ public class Tracking {
     }
 
     /**
-     * Message 0 follows the advertising id fetch, stored or failed. Message 1 comes from setReferrer, with arg1 set
-     * to 1. Both end in sendSession, so each message sends one session.
+     * Message 0 follows the advertising id fetch, stored or failed. Message 1 comes from
+     * setReferrer, with arg1 set to 1. Both end in sendSession, so each message sends one session.
      */
     static Handler callbackHandler = new Handler() {
         @Override
