@@ -1151,7 +1151,7 @@ public class PlayOneSDK {
      */
     public void toggleCheckPolicy() {
         checkPolicy = !checkPolicy;
-        PrefUtils.putInt2("9", !checkPolicy ? 0 : 1);
+        PrefUtils.putInt("9", !checkPolicy ? 0 : 1);
     }
 
     /**
@@ -1192,8 +1192,8 @@ public class PlayOneSDK {
                                     ApiResponse resp = ApiResponse.gson.fromJson(s, ApiResponse.class);
                                     switch (resp.getCode()) {
                                         case 500027:
-                                            PrefUtils.remove2("4");
-                                            PrefUtils.remove2("2");
+                                            PrefUtils.remove("4");
+                                            PrefUtils.remove("2");
                                             break;
                                         default:
                                             break;

@@ -57,7 +57,7 @@ public class AfterLoginTest extends SdkTestBase {
     @Test
     public void everyLoginTellsTheHostChecksTheDeviceAndTheSession() {
         Dialog login = launchAccepted();
-        PrefUtils.putBoolean2("4", true);
+        PrefUtils.putBoolean("4", true);
         PrefUtils.putEncryptedString("1", "channel-a");
         PrefUtils.putEncryptedString("2", "order-1");
         confirm(login);

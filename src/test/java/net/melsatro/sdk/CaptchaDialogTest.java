@@ -43,7 +43,7 @@ public class CaptchaDialogTest extends SdkTestBase {
     @Test
     public void rightAnswerRegisters() throws Exception {
         Dialog captcha = toCaptcha("player0001");
-        PrefUtils.putInt2("13", 2);
+        PrefUtils.putInt("13", 2);
         type(captcha, R.id.captcha_et_answer, shown(captcha).getAnswer());
         click(captcha, R.id.captcha_btn_submit);
         waitFor(() -> !showing("CaptchaDlg"), 10000);

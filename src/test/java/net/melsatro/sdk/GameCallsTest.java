@@ -80,7 +80,7 @@ public class GameCallsTest extends SdkTestBase {
         assertEquals("ch_summer", last("user/authorize/").q.get("channel_cfg"));
         assertNull(last("user/update_channel/"));
 
-        PrefUtils.putBoolean2("4", true);
+        PrefUtils.putBoolean("4", true);
         PrefUtils.putEncryptedString("2", "order-7");
         PlayOneSDK.getInstance().updateChannel("ch_autumn", "2.2");
         waitFor(() -> !PrefUtils.getBoolean("4"), 10000);

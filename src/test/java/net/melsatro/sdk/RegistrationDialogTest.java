@@ -69,7 +69,7 @@ public class RegistrationDialogTest extends SdkTestBase {
         closeBeforeReply(form, R.id.login_registration_btn_confirm, "LoginRegistrationDlg", R.id.login_registration_iv_back);
         click(waitForFragment("LoginPhoneDlg"), R.id.login_phone_btn_register);
         form = waitForFragment("LoginRegistrationDlg");
-        PrefUtils.putInt2("13", 2);
+        PrefUtils.putInt("13", 2);
         fill(this, form, "taken0001", "secret123", "secret123", "p@x.vn");
         click(form, R.id.login_registration_btn_confirm);
         click(waitForNotice("already exists"), R.id.dlg_submit_button);
@@ -111,11 +111,11 @@ public class RegistrationDialogTest extends SdkTestBase {
         assertEquals(-1, PrefUtils.getInt("13"));
 
         fill(this, form, "player0001", "secret123", "secret123", "p.q_r@mail.my-host.VN");
-        PrefUtils.putInt2("13", 5);
+        PrefUtils.putInt("13", 5);
         click(form, R.id.login_registration_btn_confirm);
         click(waitForNotice(activity.getString(R.string.limit_register_description)), R.id.dlg_submit_button);
         assertTrue(showing("LoginRegistrationDlg"));
-        PrefUtils.putInt2("13", 4);
+        PrefUtils.putInt("13", 4);
         click(form, R.id.login_registration_btn_confirm);
         waitForFragment("CaptchaDlg");
         assertFalse(showing("LoginRegistrationDlg"));

@@ -10,6 +10,6 @@ public class LanguageSettings {
     }
 
     public static void setLanguageIndex(int index) {
-        PrefUtils.putInt2("8", index);
+        PrefUtils.putInt("8", index);
     }
 }

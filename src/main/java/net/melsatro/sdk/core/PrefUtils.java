@@ -27,7 +27,7 @@ public class PrefUtils {
         }
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         init();
         try {
             preferences.edit().remove(key).apply();
@@ -37,12 +37,12 @@ public class PrefUtils {
         }
     }
 
-    public static void putInt2(String k, int v) {
+    public static void putInt(String k, int v) {
         init();
         preferences.edit().putInt(k, v).apply();
     }
 
-    public static void putBoolean2(String k, Boolean v) {
+    public static void putBoolean(String k, Boolean v) {
         init();
         preferences.edit().putBoolean(k, v).apply();
     }

@@ -263,8 +263,8 @@ public class WebUtils {
                                     // logins skip this check until "4" is set again.
                                     case 500027:
                                         // expire session
-                                        PrefUtils.remove2("4");
-                                        PrefUtils.remove2("2");
+                                        PrefUtils.remove("4");
+                                        PrefUtils.remove("2");
                                         break;
                                 }
 

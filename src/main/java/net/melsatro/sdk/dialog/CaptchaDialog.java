@@ -65,7 +65,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                                 case 500002:
                                     AccountModel accountModel = apiResponse.getData(AccountModel.class);
                                     if (accountModel != null) {
-                                        PrefUtils.putInt2("13", PrefUtils.getInt("13") + 1);
+                                        PrefUtils.putInt("13", PrefUtils.getInt("13") + 1);
                                         // save session info
                                         AppConfig.getInstance().setDeviceKey(userName);
                                         AppConfig.getInstance().setAccountKey(accountModel.getAccountId());

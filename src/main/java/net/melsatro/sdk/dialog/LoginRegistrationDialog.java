@@ -171,7 +171,7 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
             String registerUsage = getResources().getString(R.string.limit_register_count);
             if (registerCount == -1) {
                 registerCount = 0;
-                PrefUtils.putInt2("13", registerCount);
+                PrefUtils.putInt("13", registerCount);
             }
             if (!registerUsage.equals("")) {
                 try {
@@ -210,7 +210,7 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
                                             AccountModel account = data.getData(AccountModel.class);
                                             if (account == null)
                                                 return;
-                                            PrefUtils.putInt2("13", ++registerCount);
+                                            PrefUtils.putInt("13", ++registerCount);
                                             AppConfig.getInstance().setDeviceKey(username);
                                             AppConfig.getInstance().setAccountKey(account.getAccountId());
                                             AppConfig.getInstance().setSessionKey(account.getAccessToken());
