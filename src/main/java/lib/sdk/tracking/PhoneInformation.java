@@ -261,7 +261,7 @@ public class PhoneInformation {
         this.customId = customId;
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -390,7 +390,7 @@ public class PhoneInformation {
      * Alphanumeric Name field is derived from a lookup table of Mobile
      * Network Names (described in 3GPP TR 21.905) stored in the ME.
      */
-    public String getNetworkOperatorName2() {
+    public String getNetworkOperatorName() {
         return telephonyManager.getNetworkOperatorName();
     }
 
@@ -420,7 +420,7 @@ public class PhoneInformation {
      *
      * @return the IP address as a String value.
      */
-    public String getIpAddress2() {
+    public String getIpAddress() {
         return Formatter.formatIpAddress((int) wifiManager.getConnectionInfo()
                 .getIpAddress());
     }
@@ -473,7 +473,7 @@ public class PhoneInformation {
     }
 
     // get Telco Code
-    public String getSimOperator2() {
+    public String getSimOperator() {
         String telco = "";
         try {
             TelephonyManager manager = (TelephonyManager) mContext

@@ -21,7 +21,7 @@ public class FacebookLogin {
 
     private static CallbackManager callbackManager;
 
-    public static void logOut2() {
+    public static void logOut() {
         FacebookSdk.clearLoggingBehaviors();
         LoginManager.getInstance().logOut();
     }

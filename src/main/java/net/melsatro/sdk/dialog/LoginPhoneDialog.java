@@ -254,7 +254,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
      * Start Facebook
      */
     private void startFacebookLogin() {
-        FacebookLogin.logOut2();
+        FacebookLogin.logOut();
         FacebookLogin.logIn(getActivity(), new FacebookCallback() {
 
             public void handleLoginResult(final LoginResult loginResult) {

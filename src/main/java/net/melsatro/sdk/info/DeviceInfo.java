@@ -102,7 +102,7 @@ public class DeviceInfo {
         String simSerial = TextUtils.isEmpty(sim) ? "0" : sim;
         String imei = this.getDeviceId();
         String serial = Build.SERIAL;
-        String mac = this.getMacAddress2();
+        String mac = this.getMacAddress();
         String macAddress = TextUtils.isEmpty(mac) ? "0" : mac;
 
         return HashUtil.hash(imei + "-" + this.getAndroidId() + "-" + macAddress + "-" + simSerial + "-" + serial);
@@ -118,7 +118,7 @@ public class DeviceInfo {
     }
 
 
-    public String getIpAddress3() {
+    public String getIpAddress() {
         int connectionType = this.getConnectionType();
         String ip = "0.0.0.0";
         if (connectionType == 1) { // Wifi
@@ -147,7 +147,7 @@ public class DeviceInfo {
      * Returns "0" only when getConnectionInfo throws. A null MAC from the platform is passed
      * through, and buildDeviceId then maps it to "0".
      */
-    public String getMacAddress2() {
+    public String getMacAddress() {
         String mac = "0";
         try {
             WifiInfo info = wifi.getConnectionInfo();
@@ -234,10 +234,10 @@ public class DeviceInfo {
         }
 
 
-        if (TextUtils.isEmpty(DeviceInfo.getInstance().getIpAddress3())) {
+        if (TextUtils.isEmpty(DeviceInfo.getInstance().getIpAddress())) {
             ipUser = "empty";
         } else {
-            ipUser = DeviceInfo.getInstance().getIpAddress3();
+            ipUser = DeviceInfo.getInstance().getIpAddress();
         }
 
         if (TextUtils.isEmpty(SdkConfig.getInstance().getChannel())) {
