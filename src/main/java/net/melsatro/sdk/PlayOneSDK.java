@@ -73,7 +73,7 @@ import vn.sdk.lib.SecurityUtils;
 /**
  * Singleton entry point that a host Activity drives through its lifecycle callbacks. Startup runs
  * as a chain: initializeSDK, then permissions, then tracking and network check, then the
- * advertising id, then time sync, then account linking, then token check, then login.
+ * advertising id, then time sync, then the information links, then token check, then login.
  */
 public class PlayOneSDK {
     /**
@@ -224,7 +224,7 @@ public class PlayOneSDK {
             DebugLog.logException(e, "Put data to json error");
         }
         // Runs even when building the JSON failed, so the startup chain always continues.
-        loadSdkConfig();
+        syncTime();
     }
 
     private void showPayment(MenuSection data) {
@@ -421,7 +421,7 @@ public class PlayOneSDK {
      */
     private void checkServer() {
         if (WebUtils.isNetworkAvailable()) {
-            ensureAccessToken();
+            ensureAdvertisingId();
         } else {
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.dismiss();
@@ -445,7 +445,7 @@ public class PlayOneSDK {
      * The ad id is cached encrypted under pref key "11", so it is fetched only once. An empty
      * fetch result stops the chain here with no dialog.
      */
-    private void ensureAccessToken() {
+    private void ensureAdvertisingId() {
         if (!TextUtils.isEmpty(PrefUtils.getDecryptedString("11"))) {
             reportTrackingInfo(PrefUtils.getDecryptedString("11"));
         } else {
@@ -462,16 +462,16 @@ public class PlayOneSDK {
     }
 
     /**
-     * Callback type 1 continues to linkAccount. Every other type, not only 2, shows a retry dialog
-     * built from e's message.
+     * Callback type 1 continues to loadInformation. Every other type, not only 2, shows a retry
+     * dialog built from e's message.
      */
-    private void loadSdkConfig() {
+    private void syncTime() {
         NtpSync.getInstance().sync(new ApiCallback() {
             @Override
             public void onResult(String s, Exception e, int callbackType) {
                 switch (callbackType) {
                     case 1:
-                        linkAccount();
+                        loadInformation();
                         break;
                     default:
                         if (currentDialog != null) {
@@ -484,7 +484,7 @@ public class PlayOneSDK {
                                 .setOkListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        loadSdkConfig();
+                                        syncTime();
                                     }
                                 }).build();
                         currentDialog.show();
@@ -498,8 +498,8 @@ public class PlayOneSDK {
      * Handles three response codes. Each branch ends in its own break, and removing one would fall
      * through into the next case.
      */
-    private void linkAccount() {
-        UserApi.getInstance().showConnectionError(new ApiCallback() {
+    private void loadInformation() {
+        UserApi.getInstance().requestInformation(new ApiCallback() {
             @Override
             public void onResult(String s, Exception e, int callbackType) {
                 switch (callbackType) {
@@ -510,12 +510,12 @@ public class PlayOneSDK {
                             // and the token check runs. Otherwise a link-failure retry dialog is
                             // shown.
                             case 400000:
-                                InformationModel registerResponse = apiResponse.getData(InformationModel.class);
-                                if (registerResponse != null && !TextUtils.isEmpty(registerResponse.getEventLink())
-                                        && !TextUtils.isEmpty(registerResponse.getForgetPassLink())
-                                        && !TextUtils.isEmpty(registerResponse.getPolicyLink())
-                                        && !TextUtils.isEmpty(registerResponse.getSupportLink())) {
-                                    SessionInfo.getInstance().setInformation(registerResponse);
+                                InformationModel information = apiResponse.getData(InformationModel.class);
+                                if (information != null && !TextUtils.isEmpty(information.getEventLink())
+                                        && !TextUtils.isEmpty(information.getForgetPassLink())
+                                        && !TextUtils.isEmpty(information.getPolicyLink())
+                                        && !TextUtils.isEmpty(information.getSupportLink())) {
+                                    SessionInfo.getInstance().setInformation(information);
                                     verifyAccessToken();
                                     break;
                                 } else {
@@ -529,7 +529,7 @@ public class PlayOneSDK {
                                             .setOkListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    linkAccount();
+                                                    loadInformation();
                                                 }
                                             }).build();
                                     currentDialog.show();
@@ -568,7 +568,7 @@ public class PlayOneSDK {
                                             .setOkListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    linkAccount();
+                                                    loadInformation();
                                                 }
                                             }).build();
                                     currentDialog.show();
@@ -608,7 +608,7 @@ public class PlayOneSDK {
                                             .setOkListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    linkAccount();
+                                                    loadInformation();
                                                 }
                                             }).build();
                                     currentDialog.show();
@@ -626,7 +626,7 @@ public class PlayOneSDK {
                                         .setOkListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                linkAccount();
+                                                loadInformation();
                                             }
                                         }).build();
                                 currentDialog.show();
@@ -644,7 +644,7 @@ public class PlayOneSDK {
                                 .setOkListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        linkAccount();
+                                        loadInformation();
                                     }
                                 }).build();
                         currentDialog.show();

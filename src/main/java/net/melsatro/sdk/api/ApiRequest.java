@@ -183,10 +183,10 @@ public abstract class ApiRequest {
         } else {
             String url = SessionInfo.getInstance().getDomain().getCkUrl();
             // Current time in seconds, corrected by the server time offset
-            final long offset = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetMillis();
+            final long serverTime = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetSeconds();
             // The code is taken once, and the same value feeds both the token and the otp
             // parameter, so they share one time step.
-            String otp = TOTPUtils.getCode(key, offset);
+            String otp = TOTPUtils.getCode(key, serverTime);
             JSONObject json = new JSONObject();
             appendBundle(json);
             final String cryptKey = SecurityUtils.decrypt(key);
@@ -305,8 +305,8 @@ public abstract class ApiRequest {
                     }
                 }
             }
-            final long offset = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetMillis();
-            String otp = TOTPUtils.getCode(key, offset);
+            final long serverTime = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetSeconds();
+            String otp = TOTPUtils.getCode(key, serverTime);
             // This runs after the caller's fields are put, so a session field with the same name
             // replaces the caller's value.
             appendBundle(json);
@@ -405,8 +405,8 @@ public abstract class ApiRequest {
                     }
                 }
             }
-            final long offset = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetMillis();
-            String otp = TOTPUtils.getCode(key, offset);
+            final long serverTime = (System.currentTimeMillis() / 1000) + SessionInfo.getInstance().getOffsetSeconds();
+            String otp = TOTPUtils.getCode(key, serverTime);
             appendBundle(json);
             final String cryptKey = SecurityUtils.decrypt(key);
             String token = "";

@@ -43,7 +43,7 @@ public class NtpSync {
                                 int code = jsonObj.getInt("code");
                                 if (code == 100000) {
                                     long timestamps = jsonObj.getJSONObject("data").getLong("timestamps");
-                                    SessionInfo.getInstance().setOffsetMillis(timestamps - System.currentTimeMillis() / 1000);
+                                    SessionInfo.getInstance().setOffsetSeconds(timestamps - System.currentTimeMillis() / 1000);
                                     callback.onResult(null, null, 1);
                                 } else {
                                     ApiException exception = new ApiException("Can't get NTP!");

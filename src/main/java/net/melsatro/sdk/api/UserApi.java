@@ -59,7 +59,7 @@ public class UserApi extends ApiRequest {
         this.sendRequestSilently("user/authorize_facebook/", bundle, true, callback);
     }
 
-    public void showConnectionError(ApiCallback callback) {
+    public void requestInformation(ApiCallback callback) {
         this.sendRequestSilently("init/information/", null, true, callback);
     }
 
@@ -71,12 +71,12 @@ public class UserApi extends ApiRequest {
         this.sendRequest("user/change_password/", bundle, true, callback);
     }
 
-    public void sendActivity(String access_token, String finderprint, ApiCallback callback) {
+    public void sendActivity(String access_token, String fingerprint, ApiCallback callback) {
         Bundle bundle = new Bundle();
         bundle.putString("control", "ck");
         bundle.putString("func", "activity");
         bundle.putString("access_token", access_token);
-        bundle.putString("fd", finderprint);
+        bundle.putString("fd", fingerprint);
         this.sendBundleRequest(bundle, callback, false);
     }
 

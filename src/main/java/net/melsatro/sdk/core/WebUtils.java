@@ -70,7 +70,7 @@ public class WebUtils {
 
             // This single otpCode goes into both the query and the signature, so both must come
             // from this one call.
-            String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetMillis());
+            String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetSeconds());
             // Bundle keys are written again here. Any bundle key that matches one already put,
             // such as access_token, replaces it.
             addBundleParams(requestData);
@@ -114,7 +114,7 @@ public class WebUtils {
                 if (TextUtils.isEmpty(deviceId)) deviceId = "empty";
                 requestData.put("device_id", java.net.URLEncoder.encode(deviceId, "UTF-8"));
             }
-            String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetMillis());
+            String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetSeconds());
             // addBundleParams runs afterwards, so its raw bundle values replace the encoded
             // version, channel and device_id put above.
             addBundleParams(requestData);
@@ -171,7 +171,7 @@ public class WebUtils {
                 }
             }
 
-            String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetMillis());
+            String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetSeconds());
             addBundleParams(requestData);
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             String signature = TOTPUtils.getToken(key, data + otpCode);

@@ -17,9 +17,9 @@ public class SessionInfo {
     private DomainModel domain;
     private InformationModel information;
     /**
-     * Holds -2000 until setOffsetMillis replaces it.
+     * Holds -2000 until setOffsetSeconds replaces it.
      */
-    private long offsetMillis = -2000;
+    private long offsetSeconds = -2000;
 
     private SessionInfo() {
     }
@@ -28,8 +28,8 @@ public class SessionInfo {
         return SessionInfoHolder.instance;
     }
 
-    public void setOffsetMillis(long offsetMillis) {
-        this.offsetMillis = offsetMillis;
+    public void setOffsetSeconds(long offsetSeconds) {
+        this.offsetSeconds = offsetSeconds;
     }
 
     public void setBundle(Bundle bundle) {
@@ -48,8 +48,8 @@ public class SessionInfo {
         this.information = information;
     }
 
-    public long getOffsetMillis() {
-        return offsetMillis;
+    public long getOffsetSeconds() {
+        return offsetSeconds;
     }
 
     public void setTrackingInfo(String trackingInfo) {
