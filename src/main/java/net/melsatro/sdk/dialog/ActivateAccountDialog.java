@@ -114,9 +114,9 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
         final String username = usernameField.getText().toString();
         final String password = passwordField.getText().toString();
         final String repassword = repasswordField.getText().toString();
-        final String androidId = emailField.getText().toString();
+        final String email = emailField.getText().toString();
 
-        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(repassword) && !TextUtils.isEmpty(androidId)) {
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(repassword) && !TextUtils.isEmpty(email)) {
             if(password.length() < 8) {
                 if (currentAlert != null && currentAlert.isShowing()) {
                     currentAlert.dismiss();
@@ -147,7 +147,7 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
                 currentAlert.show();
                 return;
             }
-            if(!isValidEmail(androidId)){
+            if(!isValidEmail(email)){
                 if (currentAlert != null && currentAlert.isShowing()) {
                     currentAlert.dismiss();
                 }
@@ -158,7 +158,7 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
                 return;
             }
 
-            UserApi.getInstance(getActivity()).mapAccount(AppConfig.getInstance().getSessionKey(), username, password, androidId, new ApiCallback() {
+            UserApi.getInstance(getActivity()).mapAccount(AppConfig.getInstance().getSessionKey(), username, password, email, new ApiCallback() {
                 @Override
                 public void onResult(String response, Exception ex, int code) {
                     switch (code) {

@@ -39,7 +39,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
     private Dialog messageDialog;
 
     public String userName, password;
-    public String loginType;
+    public String email;
 
     int retryCount;
 
@@ -53,7 +53,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
     private void submitCaptcha() {
         if (answerField.getText().toString().equals(captcha.getAnswer().trim())) {
             // call register api
-            UserApi.getInstance(getActivity()).register(userName, password, loginType, new ApiCallback() {
+            UserApi.getInstance(getActivity()).register(userName, password, email, new ApiCallback() {
                 @Override
                 public void onResult(String response, Exception e, int action) {
                     switch (action) {
@@ -71,7 +71,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                                         AppConfig.getInstance().setAccountKey(accountModel.getAccountId());
                                         AppConfig.getInstance().setSessionKey(accountModel.getAccessToken());
                                         AppConfig.getInstance().setTelcoKey(password);
-                                        AppConfig.getInstance().setAppKey(loginType);
+                                        AppConfig.getInstance().setAppKey(email);
                                         AppConfig.getInstance().setServerKey(accountModel.getType());
                                         AppConfig.getInstance().saveKeys();
 
@@ -108,7 +108,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                                                             LoginRegistrationDialog.newInstance();
                                                     loginDialog.username = userName;
                                                     loginDialog.password = password;
-                                                    loginDialog.email = loginType;
+                                                    loginDialog.email = email;
                                                     loginDialog.show(getFragmentManager(), "LoginRegistrationDlg");
                                                 }
                                             }).build();
@@ -154,7 +154,7 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
                     LoginRegistrationDialog.newInstance();
             loginDialog.username = userName;
             loginDialog.password = password;
-            loginDialog.email = loginType;
+            loginDialog.email = email;
             loginDialog.show(getFragmentManager(), "LoginRegistrationDlg");
         } else if (v == closeButton) {
             // go back to login

@@ -123,9 +123,9 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
         final String username = usernameField.getText().toString();
         final String password = passwordField.getText().toString();
         final String repassword = repasswordField.getText().toString();
-        final String androidId = emailField.getText().toString();
+        final String email = emailField.getText().toString();
 
-        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(repassword) && !TextUtils.isEmpty(androidId)) {
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(repassword) && !TextUtils.isEmpty(email)) {
             if(password.length() < 8) {
                 if (currentAlert != null && currentAlert.isShowing()) {
                     currentAlert.dismiss();
@@ -156,7 +156,7 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
                 currentAlert.show();
                 return;
             }
-            if(!isValidEmail(androidId)){
+            if(!isValidEmail(email)){
                 if (currentAlert != null && currentAlert.isShowing()) {
                     currentAlert.dismiss();
                 }
@@ -196,10 +196,10 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
                 CaptchaDialog dialogCaptcha = CaptchaDialog.newInstance();
                 dialogCaptcha.userName = username;
                 dialogCaptcha.password = password;
-                dialogCaptcha.loginType = androidId;
+                dialogCaptcha.email = email;
                 dialogCaptcha.show(getFragmentManager(), "CaptchaDlg");
             } else {
-                    UserApi.getInstance(getActivity()).register(username, password, androidId, new ApiCallback() {
+                    UserApi.getInstance(getActivity()).register(username, password, email, new ApiCallback() {
                         @Override
                         public void onResult(String response, Exception ex, int code) {
                             switch (code) {
@@ -215,7 +215,7 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
                                             AppConfig.getInstance().setAccountKey(account.getAccountId());
                                             AppConfig.getInstance().setSessionKey(account.getAccessToken());
                                             AppConfig.getInstance().setTelcoKey(password);
-                                            AppConfig.getInstance().setAppKey(androidId);
+                                            AppConfig.getInstance().setAppKey(email);
                                             AppConfig.getInstance().setServerKey(account.getType());
                                             AppConfig.getInstance().saveKeys();
                                             dismiss();
