@@ -65,12 +65,12 @@ public class DomainGetter {
         DebugLog.logWarning("DomainGetter : " + host);
         new ApiRequestTask(true, new ApiCallback() {
             @Override
-            public void onResult(String rawData, Exception e, int result_status) {
+            public void onResult(String rawData, Exception e, int type) {
                 if (e != null) {
                     DebugLog.logException(e, "API error");
                 }
                 DebugLog.logWarning("API result >>> " + rawData);
-                switch (result_status) {
+                switch (type) {
                     case 2:
                         busy = false;
                         domainIndex++;

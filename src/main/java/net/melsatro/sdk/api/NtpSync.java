@@ -26,13 +26,13 @@ public class NtpSync {
             syncing = true;
             new ApiRequestTask(true, new ApiCallback() {
                 @Override
-                public void onResult(String rawData, Exception e, int result_status) {
+                public void onResult(String rawData, Exception e, int type) {
                     if (e != null) {
                         DebugLog.logException(e, "API NTP error");
                     }
                     DebugLog.logWarning("API NTP result >>> " + rawData);
                     syncing = false;
-                    switch (result_status) {
+                    switch (type) {
                         case 2:
                             ApiException apiException = new ApiException("Can't get NTP!");
                             callback.onResult(null, apiException, 2);

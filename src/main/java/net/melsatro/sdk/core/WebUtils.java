@@ -221,21 +221,21 @@ public class WebUtils {
         }
     }
 
-    public static void showWebViewDialog(Activity context, String url, boolean cancelable, String actionUrl) {
+    public static void showWebViewDialog(Activity context, String title, boolean showControls, String url) {
         // Create and show the dialog.
-        DialogFragment webViewDialog = WebViewDialog2.newInstance(actionUrl, url, cancelable, -1);
+        DialogFragment webViewDialog = WebViewDialog2.newInstance(url, title, showControls, -1);
         webViewDialog.show(context.getFragmentManager(), "WebViewDlg");
     }
 
-    public static void showWebViewDialogWithType(Activity context, String url, boolean cancelable, String actionUrl, int loginStatus) {
+    public static void showWebViewDialogWithType(Activity context, String title, boolean showControls, String url, int layoutType) {
         // Create and show the dialog.
-        DialogFragment webViewDialog = WebViewDialog2.newInstance(actionUrl, url, cancelable, loginStatus);
+        DialogFragment webViewDialog = WebViewDialog2.newInstance(url, title, showControls, layoutType);
         webViewDialog.show(context.getFragmentManager(), "WebViewDlg");
     }
 
-    public static void showSquareWebViewDialog(Activity context, String url, boolean cancelable, String actionUrl) {
+    public static void showSquareWebViewDialog(Activity context, String title, boolean showControls, String url) {
         // Create and show the dialog.
-        DialogFragment webViewDialog = WebViewDialog.newInstance(actionUrl, url, cancelable, -1);
+        DialogFragment webViewDialog = WebViewDialog.newInstance(url, title, showControls, -1);
         webViewDialog.show(context.getFragmentManager(), "SquareWebViewDlg");
     }
 
@@ -253,9 +253,9 @@ public class WebUtils {
                 UserApi.getInstance().updateChannel(key, orderId, sessKey, new ApiCallback() {
 
                     @Override
-                    public void onResult(String response, Exception error, int requestCode) {
-                        // Only requestCode 1 is parsed. Other codes are ignored.
-                        switch (requestCode) {
+                    public void onResult(String response, Exception error, int type) {
+                        // Only type 1 is parsed. Other types are ignored.
+                        switch (type) {
                             case 1: {
                                 ApiResponse msg = ApiResponse.gson.fromJson(response, ApiResponse.class);
                                 switch (msg.getCode()) {

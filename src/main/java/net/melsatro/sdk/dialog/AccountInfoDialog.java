@@ -103,10 +103,10 @@ public class AccountInfoDialog extends BaseDialog implements View.OnClickListene
     private void loadAccountInfo() {
         UserApi.getInstance(getActivity()).getUserInfo(AppConfig.getInstance().getSessionKey(), new ApiCallback() {
             @Override
-            public void onResult(String response, Exception ex, int code) {
+            public void onResult(String response, Exception ex, int type) {
                 // Closed before the reply came: there is nothing left to show it in.
                 if (!isAdded()) return;
-                switch (code) {
+                switch (type) {
                     case 1: {
                         ApiResponse data = ApiResponse.gson.fromJson(response, ApiResponse.class);
                         switch (data.getCode()) {

@@ -160,8 +160,8 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
 
             UserApi.getInstance(getActivity()).mapAccount(AppConfig.getInstance().getSessionKey(), username, password, email, new ApiCallback() {
                 @Override
-                public void onResult(String response, Exception ex, int code) {
-                    switch (code) {
+                public void onResult(String response, Exception ex, int type) {
+                    switch (type) {
                         case 1: {
                             ApiResponse data = ApiResponse.gson.fromJson(response, ApiResponse.class);
                             switch (data.getCode()) {

@@ -55,8 +55,8 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
             // call register api
             UserApi.getInstance(getActivity()).register(userName, password, email, new ApiCallback() {
                 @Override
-                public void onResult(String response, Exception e, int action) {
-                    switch (action) {
+                public void onResult(String response, Exception e, int type) {
+                    switch (type) {
                         case 1:
                             ApiResponse apiResponse = ApiResponse.gson.fromJson(response, ApiResponse.class);
 

@@ -98,12 +98,12 @@ public class ChangePassDialog extends BaseDialog implements View.OnClickListener
             // Arguments go in the order session key, new password, old password.
             UserApi.getInstance(getActivity()).changePassword(AppConfig.getInstance().getSessionKey(), newPass, oldPass, new ApiCallback() {
                 @Override
-                public void onResult(final String response, final Exception exception, final int status) {
+                public void onResult(final String response, final Exception exception, final int type) {
                     // Closed before the reply came: there is nothing left to show it in.
                     if (!isAdded()) return;
-                    // Status values other than 1 and 2 fall through the switch, and no notice is
+                    // Types other than 1 and 2 fall through the switch, and no notice is
                     // shown.
-                    switch (status) {
+                    switch (type) {
                         // Request failed
                         case 2: {
                             // A failed request is only logged. The user sees no notice and the

@@ -78,8 +78,8 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
     private void loginWithFacebookToken(final String token) {
         UserApi.getInstance(getActivity()).authorizeFacebook(token, new ApiCallback() {
             @Override
-            public void onResult(String json, Exception error, int flag) {
-                switch (flag) {
+            public void onResult(String json, Exception error, int type) {
+                switch (type) {
                     case 1: {
                         ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                         switch (response.getCode()) {
@@ -135,8 +135,8 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             UserApi.getInstance(getActivity()).authorize(username, password, new ApiCallback() {
                 @Override
-                public void onResult(String json, Exception error, int flag) {
-                    switch (flag) {
+                public void onResult(String json, Exception error, int type) {
+                    switch (type) {
                         case 1: {
                             ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                             switch (response.getCode()) {
@@ -203,8 +203,8 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
     private void loginWithGoogleToken(final String token) {
         UserApi.getInstance(getActivity()).authorizeGoogle(token, new ApiCallback() {
             @Override
-            public void onResult(String json, Exception error, int flag) {
-                switch (flag) {
+            public void onResult(String json, Exception error, int type) {
+                switch (type) {
                     case 1: {
                         ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                         switch (response.getCode()) {
@@ -332,8 +332,8 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
         UserApi.getInstance(getActivity())
                 .registerQuickly(new ApiCallback() {
                     @Override
-                    public void onResult(String json, Exception error, int flag) {
-                        switch (flag) {
+                    public void onResult(String json, Exception error, int type) {
+                        switch (type) {
                             case 1: {
                                 ApiResponse response = ApiResponse.gson.fromJson(json, ApiResponse.class);
                                 switch (response.getCode()) {

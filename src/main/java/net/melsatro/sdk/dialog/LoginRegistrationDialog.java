@@ -201,8 +201,8 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
             } else {
                     UserApi.getInstance(getActivity()).register(username, password, email, new ApiCallback() {
                         @Override
-                        public void onResult(String response, Exception ex, int code) {
-                            switch (code) {
+                        public void onResult(String response, Exception ex, int type) {
+                            switch (type) {
                                 case 1: {
                                     ApiResponse data = ApiResponse.gson.fromJson(response, ApiResponse.class);
                                     switch (data.getCode()) {

@@ -50,11 +50,11 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
      * Logout user in web server
      */
     private void logout() {
-        // The callback ignores status, response and exception. Local keys are cleared and the host
+        // The callback ignores type, response and exception. Local keys are cleared and the host
         // is told about the logout even when the server call failed.
         UserApi.getInstance(getActivity()).logout(AppConfig.getInstance().getSessionKey(), new ApiCallback() {
             @Override
-            public void onResult(String response, Exception exception, int status) {
+            public void onResult(String response, Exception exception, int type) {
                 // The keys are cleared and then saved, so the emptied keys are persisted and not
                 // only dropped in memory.
                 AppConfig.getInstance().clearKeys();

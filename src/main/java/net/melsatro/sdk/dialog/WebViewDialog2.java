@@ -43,21 +43,21 @@ public class WebViewDialog2 extends DialogFragment implements View.OnClickListen
     private String url;
     private String title;
     private boolean controlsVisible;
-    private int loginType;
+    private int layoutType;
     private String errorPageHtml = "<html><head><meta charset='UTF-8' name='viewport' content='width=device-width, initial-scale=1'></head>"
             + "<body><center>Không thể kết nối đến server, vui lòng thử lại</center></body></html>";
 
     /**
-     * The argument keys written here must match the ones read in onCreateView. loginType is stored
+     * The argument keys written here must match the ones read in onCreateView. layoutType is stored
      * under "WV_LAYOUT".
      */
-    public static WebViewDialog2 newInstance(String url, String title, boolean controls, int loginType) {
+    public static WebViewDialog2 newInstance(String url, String title, boolean controls, int layoutType) {
         WebViewDialog2 wv = new WebViewDialog2();
         Bundle args = new Bundle();
         args.putString("WV_URL", url);
         args.putString("WV_TITLE", title);
         args.putBoolean("WV_CONTROL", controls);
-        args.putInt("WV_LAYOUT", loginType);
+        args.putInt("WV_LAYOUT", layoutType);
         wv.setArguments(args);
         return wv;
     }
@@ -95,9 +95,9 @@ public class WebViewDialog2 extends DialogFragment implements View.OnClickListen
             if(!TextUtils.isEmpty(AppConfig.getInstance().getSessionKey()))
                 PlayOneSDK.getInstance().getFloatingButtonManager().showIfEnabled();
             else {
-                // loginType 10, which is also the default when the argument is missing, opens
+                // layoutType 10, which is also the default when the argument is missing, opens
                 // phone login. Any other value opens the registration dialog.
-                if(loginType == 10)
+                if(layoutType == 10)
                     LoginPhoneDialog.newInstance().show(getFragmentManager(), "LoginPhoneDlg");
                 else
                     LoginRegistrationDialog.newInstance().show(getFragmentManager(), "LoginRegistrationDlg");
@@ -238,7 +238,7 @@ public class WebViewDialog2 extends DialogFragment implements View.OnClickListen
             homeButton.setVisibility(View.GONE);
         }
 
-        loginType = getArguments().getInt("WV_LAYOUT", 10);
+        layoutType = getArguments().getInt("WV_LAYOUT", 10);
 
         return layout;
     }

@@ -75,10 +75,10 @@ public class DiManager {
                     UserApi.getInstance().sendActivity(AppConfig.getInstance().getSessionKey(), DiManager.getInstance().getDi().getfD(), new ApiCallback() {
 
                         @Override
-                        public void onResult(String response, Exception error, int responseCode) {
-                            // Only responseCode 1 is acted on. Every other code is just logged,
+                        public void onResult(String response, Exception error, int type) {
+                            // Only type 1 is acted on. Every other type is just logged,
                             // and the error argument is not read.
-                            switch (responseCode) {
+                            switch (type) {
                                 case 1:
                                     Log.d("ModelMD", "MD getDI onSuccess " + response);
                                     Message msg = Message.fromJson(response, Message.class);
@@ -108,8 +108,8 @@ public class DiManager {
                                             default:
                                                 UserApi.getInstance().updateDeviceInfo(getInstance().getDi().getsD(), AppConfig.getInstance().getSessionKey(), new ApiCallback() {
                                                     @Override
-                                                    public void onResult(String response, Exception error, int responseCode) {
-                                                        switch (responseCode) {
+                                                    public void onResult(String response, Exception error, int type) {
+                                                        switch (type) {
                                                             case 1:
                                                                 Log.d("ModelMD", "updateSd result : " + response);
 
