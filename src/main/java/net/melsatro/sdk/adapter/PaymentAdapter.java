@@ -16,8 +16,8 @@ import net.melsatro.sdk.R;
 import net.melsatro.sdk.model.ExtraValues;
 
 /**
- * List adapter for payment options. Each row shows the item's second value as title, fourth as
- * price and third as icon source.
+ * List adapter for payment options. Each row shows the item's title, its right title as price and
+ * its icon.
  */
 public class PaymentAdapter extends ArrayAdapter {
     List<ExtraValues> items;
@@ -69,9 +69,9 @@ public class PaymentAdapter extends ArrayAdapter {
         ExtraValues item = items.get(position);
 
         // update the item name, price and icon
-        holder.titleView.setText(item.getSecondValue());
-        holder.priceView.setText(item.getFourthValue());
-        imageLoader.displayImage(item.getThirdValue(), holder.iconView);
+        holder.titleView.setText(item.getTitle());
+        holder.priceView.setText(item.getRightTitle());
+        imageLoader.displayImage(item.getIcon(), holder.iconView);
 
         return convertView;
     }

@@ -94,17 +94,16 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
     }
 
     private void loadPaymentItems() {
-        // Each ExtraValues holds the action in the first value, title in the second, icon in the
-        // third and right title in the fourth, as PaymentAdapter reads them. The entries keep the
-        // same order as the menu section items.
+        // Each ExtraValues copies one menu section item's action, title, icon and right title. The
+        // entries keep the same order as the menu section items.
         List<ActionItem> paymentList = AppConfig.getInstance().getMenuSection().getData();
         paymentItems = new ArrayList<ExtraValues>();
         for (int i = 0; i < paymentList.size(); i++) {
             ExtraValues paymentItem = new ExtraValues();
-            paymentItem.setSecondValue(paymentList.get(i).getTitle());
-            paymentItem.setFirstValue(paymentList.get(i).getAction());
-            paymentItem.setFourthValue(paymentList.get(i).getRightTitle());
-            paymentItem.setThirdValue(paymentList.get(i).getIcon());
+            paymentItem.setTitle(paymentList.get(i).getTitle());
+            paymentItem.setAction(paymentList.get(i).getAction());
+            paymentItem.setRightTitle(paymentList.get(i).getRightTitle());
+            paymentItem.setIcon(paymentList.get(i).getIcon());
             paymentItems.add(paymentItem);
         }
         adapter = new PaymentAdapter(getActivity(), paymentItems);
@@ -149,12 +148,12 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
         // these same menu items in the same order.
         List<ActionItem> paymentList = AppConfig.getInstance().getMenuSection().getData();
         ExtraValues item = paymentItems.get(position);
-        DebugLog.logDebug("Item click: " + item.getFirstValue());
-        if ("pay_inapp".equalsIgnoreCase(item.getFirstValue())) {
+        DebugLog.logDebug("Item click: " + item.getAction());
+        if ("pay_inapp".equalsIgnoreCase(item.getAction())) {
             // The options object must match the action: InAppItem for pay_inapp and BrowserLink
             // for pay_wap. A mismatch throws ClassCastException.
             confirmPurchase((InAppItem) paymentList.get(position).getOptions());
-        } else if ("pay_wap".equalsIgnoreCase(item.getFirstValue())) {
+        } else if ("pay_wap".equalsIgnoreCase(item.getAction())) {
             dismiss();
             BrowserLink web = (BrowserLink) paymentList.get(position).getOptions();
             String url = WebUtils.buildSignedUrl(web.getLink());
@@ -165,7 +164,7 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
                 PlayOneSDK.getInstance().showFloatingButton();
                 WebUtils.openUrl(getActivity(), url);
             } else {
-                WebUtils.showSquareWebViewDialog(getActivity(), item.getSecondValue(), true, url);
+                WebUtils.showSquareWebViewDialog(getActivity(), item.getTitle(), true, url);
             }
         }
     }

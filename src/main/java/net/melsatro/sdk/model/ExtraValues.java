@@ -1,44 +1,44 @@
 package net.melsatro.sdk.model;
 
 /**
- * Plain holder of four strings with no JSON mapping. All start null, and nothing here validates
- * them.
+ * Plain holder of a payment row's four strings, with no JSON mapping. All start null, and nothing
+ * here validates them.
  */
 public class ExtraValues {
-    private String firstValue;
-    private String secondValue;
-    private String thirdValue;
-    private String fourthValue;
+    private String action;
+    private String title;
+    private String icon;
+    private String rightTitle;
 
-    public String getFirstValue() {
-        return firstValue;
+    public String getAction() {
+        return action;
     }
 
-    public void setFirstValue(String firstValue) {
-        this.firstValue = firstValue;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public String getSecondValue() {
-        return secondValue;
+    public String getTitle() {
+        return title;
     }
 
-    public void setSecondValue(String secondValue) {
-        this.secondValue = secondValue;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getFourthValue() {
-        return fourthValue;
+    public String getRightTitle() {
+        return rightTitle;
     }
 
-    public void setFourthValue(String fourthValue) {
-        this.fourthValue = fourthValue;
+    public void setRightTitle(String rightTitle) {
+        this.rightTitle = rightTitle;
     }
 
-    public String getThirdValue() {
-        return thirdValue;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setThirdValue(String thirdValue) {
-        this.thirdValue = thirdValue;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 }
