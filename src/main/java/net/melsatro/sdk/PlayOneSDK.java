@@ -143,10 +143,6 @@ public class PlayOneSDK {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            return runStartup(voids);
-        }
-
-        protected Void runStartup(Void... voids) {
             try {
                 // AppsFlyer
                 String encryptKey = activity.getResources().getString(R.string.appsflyer_id);

@@ -58,10 +58,6 @@ public class GoogleLogin {
 
         @Override
         protected String doInBackground(String... params) {
-            return fetchToken(params);
-        }
-
-        protected String fetchToken(String... params) {
             String accountName = params[0];
             String token = null;
             try {
@@ -74,10 +70,6 @@ public class GoogleLogin {
 
         @Override
         protected void onPostExecute(String token) {
-            deliverToken(token);
-        }
-
-        protected void deliverToken(String token) {
             super.onPostExecute(token);
             callback.onToken(token);
         }

@@ -21,7 +21,6 @@ import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
@@ -255,9 +254,10 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
      */
     private void startFacebookLogin() {
         FacebookLogin.logOut();
-        FacebookLogin.logIn(getActivity(), new FacebookCallback() {
+        FacebookLogin.logIn(getActivity(), new FacebookCallback<LoginResult>() {
 
-            public void handleLoginResult(final LoginResult loginResult) {
+            @Override
+            public void onSuccess(final LoginResult loginResult) {
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
@@ -290,11 +290,6 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             public void onError(FacebookException e) {
                 DebugLog.logException(e, "Login Facebook fail");
             }
-
-            @Override
-            public void onSuccess(Object result) {
-                handleLoginResult((LoginResult) result);
-            }
         });
     }
 
@@ -302,13 +297,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
      * Start Google
      */
     private void startGoogleLogin() {
-        GoogleLogin.signOut(new ResultCallback() {
+        GoogleLogin.signOut(new ResultCallback<Status>() {
             @Override
-            public void onResult(@NonNull Result result) {
-                handleStatus((Status) result);
-            }
-
-            public void handleStatus(@NonNull Status status) {
+            public void onResult(@NonNull Status status) {
                 GoogleLogin.signIn(new GoogleLogin.SignInCallback() {
                     @Override
                     public void onToken(String googleAccessToken) {

@@ -29,16 +29,12 @@ public class AdvertisingIdHelper {
             this.callback = callback;
         }
 
-        @Override
-        protected String doInBackground(Context... contexts) {
-            return fetchId(contexts);
-        }
-
         /**
          * Any failure, for example Play Services being unavailable, is only printed and gives
          * null.
          */
-        protected String fetchId(Context... contexts) {
+        @Override
+        protected String doInBackground(Context... contexts) {
             String adId = null;
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(contexts[0]);
@@ -51,10 +47,6 @@ public class AdvertisingIdHelper {
 
         @Override
         protected void onPostExecute(String id) {
-            deliverResult(id);
-        }
-
-        protected void deliverResult(String id) {
             if (callback != null) {
                 // A null ID is reported as "0", so the callback never receives null.
                 callback.onResult(id == null ? "0" : id);
