@@ -56,9 +56,9 @@ public class PaymentAdapter extends ArrayAdapter {
         if (convertView == null || convertView.getTag() == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.dialog_payment_item, parent, false);
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.payment_item_tv_title);
-            holder.priceView = (TextView) convertView.findViewById(R.id.payment_item_tv_price);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.payment_item_iv_icon);
+            holder.titleView = convertView.findViewById(R.id.payment_item_tv_title);
+            holder.priceView = convertView.findViewById(R.id.payment_item_tv_price);
+            holder.iconView = convertView.findViewById(R.id.payment_item_iv_icon);
 
             convertView.setTag(holder);
         } else {

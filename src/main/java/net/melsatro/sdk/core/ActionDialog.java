@@ -66,10 +66,10 @@ public class ActionDialog {
         dialog.setContentView(R.layout.dlg_action);
         dialog.setCancelable(false);
 
-        TextView titleView = (TextView) dialog.findViewById(R.id.dlg_action_tv_title);
-        TextView messageView = (TextView) dialog.findViewById(R.id.dlg_action_tv_message);
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.dlg_action_cancel_button);
-        TextView okButton = (TextView) dialog.findViewById(R.id.dlg_action_ok_button);
+        TextView titleView = dialog.findViewById(R.id.dlg_action_tv_title);
+        TextView messageView = dialog.findViewById(R.id.dlg_action_tv_message);
+        TextView cancelButton = dialog.findViewById(R.id.dlg_action_cancel_button);
+        TextView okButton = dialog.findViewById(R.id.dlg_action_ok_button);
 
         if (!TextUtils.isEmpty(builder.title)) {
             titleView.setText(builder.title);

@@ -17,10 +17,10 @@ public class ActionDialog2 {
         dialog.setContentView(R.layout.dlg_action);
         dialog.setCancelable(false);
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.dlg_action_tv_title);
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.dlg_action_tv_message);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.dlg_action_cancel_button);
-        TextView btnOk = (TextView) dialog.findViewById(R.id.dlg_action_ok_button);
+        TextView tvTitle = dialog.findViewById(R.id.dlg_action_tv_title);
+        TextView tvMessage = dialog.findViewById(R.id.dlg_action_tv_message);
+        TextView btnCancel = dialog.findViewById(R.id.dlg_action_cancel_button);
+        TextView btnOk = dialog.findViewById(R.id.dlg_action_ok_button);
 
         if (!TextUtils.isEmpty(builder.title)) {
             tvTitle.setText(builder.title);

@@ -60,9 +60,9 @@ public class AlertDialog {
         dialog.setContentView(R.layout.dlg_alert);
         dialog.setCancelable(false);
 
-        TextView titleView = (TextView) dialog.findViewById(R.id.dlg_submit_tv_title);
-        TextView messageView = (TextView) dialog.findViewById(R.id.dlg_submit_tv_message);
-        TextView okButton = (TextView) dialog.findViewById(R.id.dlg_submit_button);
+        TextView titleView = dialog.findViewById(R.id.dlg_submit_tv_title);
+        TextView messageView = dialog.findViewById(R.id.dlg_submit_tv_message);
+        TextView okButton = dialog.findViewById(R.id.dlg_submit_button);
 
         if (!TextUtils.isEmpty(builder.title)) {
             titleView.setText(builder.title);

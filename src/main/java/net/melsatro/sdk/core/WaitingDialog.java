@@ -27,7 +27,7 @@ public class WaitingDialog {
             dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dlg_waiting);
             dialog.setCancelable(true);
-            ImageView iv = (ImageView) dialog.findViewById(R.id.dlg_iv_waiting);
+            ImageView iv = dialog.findViewById(R.id.dlg_iv_waiting);
             Animation rotation = AnimationUtils.loadAnimation(context, R.anim.dlg_rotate_waiting);
             iv.startAnimation(rotation);
             dialog.show();

@@ -76,12 +76,12 @@ public class AccountInfoDialog extends BaseDialog implements View.OnClickListene
 
         View view = inflater.inflate(R.layout.dialog_menu_account_info, container, false);
 
-        backButton = (ImageView) view.findViewById(R.id.menu_account_info_iv_back);
-        closeButton = (ImageView) view.findViewById(R.id.menu_account_info_iv_close);
-        usernameView = (TextView) view.findViewById(R.id.menu_account_info_tv_username);
-        emailView=(TextView) view.findViewById((R.id.menu_account_info_tv_email));
-        idView = (TextView) view.findViewById(R.id.menu_account_info_tv_id);
-        contactUsView = (TextView) view.findViewById(R.id.menu_account_info_tv_contact_us);
+        backButton = view.findViewById(R.id.menu_account_info_iv_back);
+        closeButton = view.findViewById(R.id.menu_account_info_iv_close);
+        usernameView = view.findViewById(R.id.menu_account_info_tv_username);
+        emailView = view.findViewById(R.id.menu_account_info_tv_email);
+        idView = view.findViewById(R.id.menu_account_info_tv_id);
+        contactUsView = view.findViewById(R.id.menu_account_info_tv_contact_us);
 
         backButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -114,7 +114,7 @@ public class AccountInfoDialog extends BaseDialog implements View.OnClickListene
                                 UserInfoModel info = data.getData(UserInfoModel.class);
                                 if (info != null) {
                                     usernameView.setText(info.getAccount());
-                                    emailView.setText((info.getEmail()));
+                                    emailView.setText(info.getEmail());
                                     idView.setText(info.getAccountId());
                                 }
                             }

@@ -80,15 +80,15 @@ public class ActivateAccountDialog extends BaseDialog implements View.OnClickLis
 
         View view = inflater.inflate(R.layout.dialog_menu_activate_account, container, false);
 
-        backButton = (ImageView) view.findViewById(R.id.menu_activate_account_iv_back);
-        closeButton = (ImageView) view.findViewById(R.id.menu_activate_account_iv_close);
-        confirmButton = (Button) view.findViewById(R.id.menu_activate_account_btn_confirm);
-        usernameField = (EditText) view.findViewById(R.id.menu_activate_account_et_username);
-        passwordField = (EditText) view.findViewById(R.id.menu_activate_account_et_password);
-        repasswordField = (EditText) view.findViewById(R.id.menu_activate_account_et_repassword);
-        emailField = (EditText) view.findViewById(R.id.menu_activate_account_et_email);
-        contactUsView = (TextView) view.findViewById(R.id.menu_activate_account_tv_contact_us);
-        idView = (TextView) view.findViewById(R.id.menu_activate_account_et_value_id);
+        backButton = view.findViewById(R.id.menu_activate_account_iv_back);
+        closeButton = view.findViewById(R.id.menu_activate_account_iv_close);
+        confirmButton = view.findViewById(R.id.menu_activate_account_btn_confirm);
+        usernameField = view.findViewById(R.id.menu_activate_account_et_username);
+        passwordField = view.findViewById(R.id.menu_activate_account_et_password);
+        repasswordField = view.findViewById(R.id.menu_activate_account_et_repassword);
+        emailField = view.findViewById(R.id.menu_activate_account_et_email);
+        contactUsView = view.findViewById(R.id.menu_activate_account_tv_contact_us);
+        idView = view.findViewById(R.id.menu_activate_account_et_value_id);
         idView.setText("" + AppConfig.getInstance().getAccountKey());
 
         backButton.setOnClickListener(this);

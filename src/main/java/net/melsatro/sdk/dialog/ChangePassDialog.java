@@ -191,13 +191,13 @@ public class ChangePassDialog extends BaseDialog implements View.OnClickListener
         // happens here in onCreateView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_menu_change_pass, container, false);
-        backButton = (ImageView) view.findViewById(R.id.menu_change_pass_iv_back);
-        closeButton = (ImageView) view.findViewById(R.id.menu_change_pass_iv_close);
-        oldPassEdit = (EditText) view.findViewById(R.id.menu_change_pass_et_old_pass);
-        newPassEdit = (EditText) view.findViewById(R.id.menu_change_pass_et_new_pass);
-        repeatPassEdit = (EditText) view.findViewById(R.id.menu_change_pass_et_repeat_new_pass);
-        changeButton = (Button) view.findViewById(R.id.menu_change_pass_btn_change);
-        contactUsView = (TextView) view.findViewById(R.id.menu_change_pass_tv_contact_us);
+        backButton = view.findViewById(R.id.menu_change_pass_iv_back);
+        closeButton = view.findViewById(R.id.menu_change_pass_iv_close);
+        oldPassEdit = view.findViewById(R.id.menu_change_pass_et_old_pass);
+        newPassEdit = view.findViewById(R.id.menu_change_pass_et_new_pass);
+        repeatPassEdit = view.findViewById(R.id.menu_change_pass_et_repeat_new_pass);
+        changeButton = view.findViewById(R.id.menu_change_pass_btn_change);
+        contactUsView = view.findViewById(R.id.menu_change_pass_tv_contact_us);
 
         backButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

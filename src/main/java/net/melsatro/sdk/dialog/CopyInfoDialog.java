@@ -28,7 +28,7 @@ public class CopyInfoDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.global_show_sdk_info);
         setCancelable(true);
 
-        textView = (TextView) findViewById(R.id.tv_content);
+        textView = findViewById(R.id.tv_content);
         textView.setOnClickListener(this);
         textView.setText(text);
     }

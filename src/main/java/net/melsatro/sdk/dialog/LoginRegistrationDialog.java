@@ -81,13 +81,13 @@ public class LoginRegistrationDialog extends BaseDialog implements View.OnClickL
 
         View view = inflater.inflate(R.layout.dialog_login_registration, container, false);
 
-        backButton = (ImageView) view.findViewById(R.id.login_registration_iv_back);
-        confirmButton = (Button) view.findViewById(R.id.login_registration_btn_confirm);
-        usernameField = (EditText) view.findViewById(R.id.login_registration_et_username);
-        passwordField = (EditText) view.findViewById(R.id.login_registration_et_password);
-        repasswordField = (EditText) view.findViewById(R.id.login_registration_et_repassword);
-        emailField = (EditText) view.findViewById(R.id.login_registration_et_email);
-        contactUsView = (TextView) view.findViewById(R.id.login_registration_tv_contact_us);
+        backButton = view.findViewById(R.id.login_registration_iv_back);
+        confirmButton = view.findViewById(R.id.login_registration_btn_confirm);
+        usernameField = view.findViewById(R.id.login_registration_et_username);
+        passwordField = view.findViewById(R.id.login_registration_et_password);
+        repasswordField = view.findViewById(R.id.login_registration_et_repassword);
+        emailField = view.findViewById(R.id.login_registration_et_email);
+        contactUsView = view.findViewById(R.id.login_registration_tv_contact_us);
 
         if(username != null) {
             usernameField.setText(username);

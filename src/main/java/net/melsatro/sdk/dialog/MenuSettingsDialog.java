@@ -146,15 +146,15 @@ public class MenuSettingsDialog extends BaseDialog implements View.OnClickListen
     public View onCreateView(final LayoutInflater inflater, final @Nullable ViewGroup container, final @Nullable Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_menu_settings, container, false);
-        backButton = (ImageView) view.findViewById(R.id.menu_settings_iv_close);
-        accountInfoLayout = (RelativeLayout) view.findViewById(R.id.menu_settings_rl_account_info);
-        changePassLayout = (RelativeLayout) view.findViewById(R.id.menu_settings_rl_change_pass);
-        eventListLayout = (RelativeLayout) view.findViewById(R.id.menu_settings_rl_event_list);
-        policyLayout = (RelativeLayout) view.findViewById(R.id.menu_settings_rl_policy);
-        logoutLayout = (RelativeLayout) view.findViewById(R.id.menu_settings_rl_logout);
-        contactUsView = (TextView) view.findViewById(R.id.menu_settings_tv_contact_us);
-        attentionIcon = (ImageView) view.findViewById(R.id.menu_settings_iv_attention);
-        accountInfoText = (TextView) view.findViewById(R.id.menu_settings_tv_account_info);
+        backButton = view.findViewById(R.id.menu_settings_iv_close);
+        accountInfoLayout = view.findViewById(R.id.menu_settings_rl_account_info);
+        changePassLayout = view.findViewById(R.id.menu_settings_rl_change_pass);
+        eventListLayout = view.findViewById(R.id.menu_settings_rl_event_list);
+        policyLayout = view.findViewById(R.id.menu_settings_rl_policy);
+        logoutLayout = view.findViewById(R.id.menu_settings_rl_logout);
+        contactUsView = view.findViewById(R.id.menu_settings_tv_contact_us);
+        attentionIcon = view.findViewById(R.id.menu_settings_iv_attention);
+        accountInfoText = view.findViewById(R.id.menu_settings_tv_account_info);
 
         backButton.setOnClickListener(this);
         accountInfoLayout.setOnClickListener(this);

@@ -52,8 +52,8 @@ public class PaymentDialog extends BaseDialog implements AdapterView.OnItemClick
     }
 
     private void initViews(View v) {
-        titleView = (TextView) v.findViewById(R.id.payment_tv_title);
-        listView = (ListView) v.findViewById(R.id.payment_lv_content);
+        titleView = v.findViewById(R.id.payment_tv_title);
+        listView = v.findViewById(R.id.payment_lv_content);
         listView.setOnItemClickListener(this);
         v.findViewById(R.id.payment_iv_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -148,15 +148,15 @@ public class RotatableWebViewDialog extends DialogFragment implements View.OnCli
         reloadAnimation = AnimationUtils.loadAnimation(PlayOneSDK.getInstance().getActivity(), R.anim.reload_button);
 
         // Find the WebView components by id
-        webView     = (WebView) layout.findViewById(R.id.webview);
+        webView     = layout.findViewById(R.id.webview);
 
         // Find the toolbar buttons
-        closeButton = (ImageView) layout.findViewById(R.id.webview_iv_close);
-        backButton  = (ImageView) layout.findViewById(R.id.webview_iv_back);
-        nextButton  = (ImageView) layout.findViewById(R.id.webview_iv_next);
+        closeButton = layout.findViewById(R.id.webview_iv_close);
+        backButton  = layout.findViewById(R.id.webview_iv_back);
+        nextButton  = layout.findViewById(R.id.webview_iv_next);
 
-        refreshButton   = (ImageView) layout.findViewById(R.id.webview_iv_refresh);
-        homeButton      = (ImageView) layout.findViewById(R.id.webview_iv_home);
+        refreshButton   = layout.findViewById(R.id.webview_iv_refresh);
+        homeButton      = layout.findViewById(R.id.webview_iv_home);
 
         // Register the buttons callback
         closeButton.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class RotatableWebViewDialog extends DialogFragment implements View.OnCli
             // limit title to 10 characters if we are in Portrait mode
             if(WebUtils.getOrientation() == Configuration.ORIENTATION_PORTRAIT && title.length() > 10)
                 title = title.substring(0, 10) + "...";
-            TextView tv = (TextView) layout.findViewById(R.id.webview_tv_title);
+            TextView tv = layout.findViewById(R.id.webview_tv_title);
             tv.setText(title);
         }
 

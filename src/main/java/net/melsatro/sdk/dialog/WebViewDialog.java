@@ -157,13 +157,13 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
         // The size is set here and again in onStart, once the dialog is shown.
         setupWindow();
         refreshAnimation = AnimationUtils.loadAnimation(PlayOneSDK.getInstance().getActivity(), R.anim.reload_button);
-        webView = (WebView) v.findViewById(R.id.webview);
-        closeButton = (ImageView) v.findViewById(R.id.webview_iv_close);
-        backButton = (ImageView) v.findViewById(R.id.webview_iv_back);
-        nextButton = (ImageView) v.findViewById(R.id.webview_iv_next);
-        refreshButton = (ImageView) v.findViewById(R.id.webview_iv_refresh);
-        homeButton = (ImageView) v.findViewById(R.id.webview_iv_home);
-        contactUsView = (TextView) v.findViewById(R.id.webview_tv_contact_us);
+        webView = v.findViewById(R.id.webview);
+        closeButton = v.findViewById(R.id.webview_iv_close);
+        backButton = v.findViewById(R.id.webview_iv_back);
+        nextButton = v.findViewById(R.id.webview_iv_next);
+        refreshButton = v.findViewById(R.id.webview_iv_refresh);
+        homeButton = v.findViewById(R.id.webview_iv_home);
+        contactUsView = v.findViewById(R.id.webview_tv_contact_us);
 
         closeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
@@ -191,7 +191,7 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
         }
         title = getArguments().getString("WV_TITLE");
         if (!TextUtils.isEmpty(title)) {
-            TextView titleView = (TextView) v.findViewById(R.id.webview_tv_title);
+            TextView titleView = v.findViewById(R.id.webview_tv_title);
             // Titles of 17 or more characters are cut to 17 characters plus "...".
             titleView.setText(ellipsize(title, 17));
         }

@@ -45,7 +45,7 @@ public class FloatingButton extends View{
         container = new FrameLayout(this.context);
         container.addView(buttonLayout);
 
-        buttonImage = (ImageView) buttonLayout.findViewById(R.id.floating_iv_button);
+        buttonImage = buttonLayout.findViewById(R.id.floating_iv_button);
 
         final DisplayMetrics metrics = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(metrics);
