@@ -127,7 +127,7 @@ public class PhoneInformation {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class PhoneInformation {
      */
     public String formatHex(int n) {
         String hexString = Integer.toHexString(n);
-        char[] array = new char[(int) (8 - hexString.length())];
+        char[] array = new char[8 - hexString.length()];
         Arrays.fill(array, '0');
         String pref = new String(array);
         hexString = pref + hexString;
@@ -180,7 +180,7 @@ public class PhoneInformation {
         String strDeviceId = "";
         for (int i = hexString.length() - 1; i >= 0; i--) {
             cnt++;
-            strDeviceId = hexString.substring((int) i, (int) (i + 1))
+            strDeviceId = hexString.substring(i, i + 1)
                     + strDeviceId;
 
             if (cnt == 4) {
@@ -200,7 +200,7 @@ public class PhoneInformation {
     public boolean isNetworkConnected(Activity context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.getState() == android.net.NetworkInfo.State.CONNECTED;
+        return networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
     }
 
     /**
@@ -309,20 +309,20 @@ public class PhoneInformation {
         NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
         // These codes differ from the NETWORK_* constants: 0 none, 1 mobile, 2 Wi-Fi, 3 any other
         // connected type.
-        int _NetworkTYPE = 0; // 0: not connected.
+        int networkType = 0; // 0: not connected.
 
         if ((networkInfo != null) && (networkInfo.isConnected())) {
-            _NetworkTYPE = 3; // 3 for other, it is not mobile or Wifi.
+            networkType = 3; // 3 for other, it is not mobile or Wifi.
             // network connection type is Wifi.
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
-                _NetworkTYPE = 2;
+                networkType = 2;
             // network connection type is mobile.
             else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                _NetworkTYPE = 1;
+                networkType = 1;
             }
         }
 
-        return _NetworkTYPE;
+        return networkType;
     }
 
     public String getPackageName() {
@@ -353,7 +353,7 @@ public class PhoneInformation {
         // are cleared.
         String trackId = PrefStore.readString(PrefStore.TRACK_ID_KEY);
         if(TextUtils.isEmpty(trackId)) {
-            trackId = DeviceUtils.getDeviceId(mContext) + "_" + String.valueOf(System.currentTimeMillis());
+            trackId = DeviceUtils.getDeviceId(mContext) + "_" + System.currentTimeMillis();
             PrefStore.writeString(PrefStore.TRACK_ID_KEY, trackId);
         }
         return trackId;
@@ -371,8 +371,7 @@ public class PhoneInformation {
      * Requires user permission "android.permission.READ_PHONE_STATE".
      */
     public String getImei() {
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     public String getOsVersion() {
@@ -421,7 +420,7 @@ public class PhoneInformation {
      * @return the IP address as a String value.
      */
     public String getIpAddress() {
-        return Formatter.formatIpAddress((int) wifiManager.getConnectionInfo()
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo()
                 .getIpAddress());
     }
 

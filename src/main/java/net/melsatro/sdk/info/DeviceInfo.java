@@ -66,7 +66,7 @@ public class DeviceInfo {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     // ip_user is an IPv4 address, as on Wi-Fi.
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        ip = inetAddress.getHostAddress().toString();
+                        ip = inetAddress.getHostAddress();
                         return ip;
                     }
                 }
@@ -113,8 +113,7 @@ public class DeviceInfo {
     }
 
     public String getOperatorName() {
-        String operator = telephony.getNetworkOperatorName();
-        return operator;
+        return telephony.getNetworkOperatorName();
     }
 
 
@@ -269,7 +268,7 @@ public class DeviceInfo {
         ClientInfo.getInstance().setIpUser(ipUser);
         bundle.putString("package_name", packageName);
         bundle.putString("sdk_version", context.getResources().getString(R.string.sdk_ver));
-        bundle.putString("brand", android.os.Build.BRAND);
+        bundle.putString("brand", Build.BRAND);
         bundle.putString("model", Build.MODEL);
         bundle.putString("manufacturer", Build.MANUFACTURER);
         bundle.putString("channel_cfg", channelCfg);

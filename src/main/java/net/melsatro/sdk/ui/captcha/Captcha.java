@@ -21,7 +21,7 @@ public abstract class Captcha {
         Random r = new Random();
 
         do {
-            color = (int) Math.abs(r.nextInt(maxColors));
+            color = Math.abs(r.nextInt(maxColors));
         } while (usedColors.contains(color));
         usedColors.add(color);
 
