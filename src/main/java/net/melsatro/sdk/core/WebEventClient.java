@@ -64,7 +64,7 @@ public class WebEventClient extends WebViewClient {
             if (action.equals("open_browser")) {
                 String url = bundle.getString("url");
                 if (!TextUtils.isEmpty(url)) {
-                    Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     browserIntent.setData(Uri.parse(url));
                     PlayOneSDK.getInstance().getActivity().startActivity(browserIntent);

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.URLEncoder;
+
 import net.melsatro.sdk.ISDKListener;
 import net.melsatro.sdk.PlayOneSDK;
 import net.melsatro.sdk.R;
@@ -50,7 +52,7 @@ public class WebUtils {
 
             // The session key is URL-encoded inside the JSON, and the encrypted JSON is
             // URL-encoded again for q. A null session key throws here and reaches the catch.
-            requestData.put("access_token", java.net.URLEncoder.encode(AppConfig.getInstance().getSessionKey(), "UTF-8"));
+            requestData.put("access_token", URLEncoder.encode(AppConfig.getInstance().getSessionKey(), "UTF-8"));
 
             if (bundle != null && bundle.keySet() != null && !bundle.keySet().isEmpty()) {
                 for (String bKey : bundle.keySet()) {
@@ -79,7 +81,7 @@ public class WebUtils {
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             // The signature covers the encrypted payload followed by the OTP code.
             String signature = TOTPUtils.getToken(key, data + otpCode);
-            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
+            String queryString = "?q=" + URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
             url = urlToEncode + queryString;
         } catch (Exception e) {
             DebugLog.logException(e, "URLEncode Error");
@@ -104,15 +106,15 @@ public class WebUtils {
             if (bundle != null && bundle.keySet() != null && bundle.keySet().size() > 0) {
                 String vs = bundle.getString("version");
                 if (TextUtils.isEmpty(vs)) vs = "empty";
-                requestData.put("version", java.net.URLEncoder.encode(vs, "UTF-8"));
+                requestData.put("version", URLEncoder.encode(vs, "UTF-8"));
 
                 String cn = bundle.getString("channel");
                 if (TextUtils.isEmpty(cn)) cn = "empty";
-                requestData.put("channel", java.net.URLEncoder.encode(cn, "UTF-8"));
+                requestData.put("channel", URLEncoder.encode(cn, "UTF-8"));
 
                 String deviceId = bundle.getString("device_id");
                 if (TextUtils.isEmpty(deviceId)) deviceId = "empty";
-                requestData.put("device_id", java.net.URLEncoder.encode(deviceId, "UTF-8"));
+                requestData.put("device_id", URLEncoder.encode(deviceId, "UTF-8"));
             }
             String otpCode = TOTPUtils.getCode(key, System.currentTimeMillis() / 1000 + SessionInfo.getInstance().getOffsetSeconds());
             // addBundleParams runs afterwards, so its raw bundle values replace the encoded
@@ -120,7 +122,7 @@ public class WebUtils {
             addBundleParams(requestData);
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             String signature = TOTPUtils.getToken(key, data + otpCode);
-            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
+            String queryString = "?q=" + URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
             url = urlToEncode + queryString;
         } catch (Exception e) {
             DebugLog.logException(e, "URLEncode Error");
@@ -157,7 +159,7 @@ public class WebUtils {
             JSONObject requestData = new JSONObject();
             Bundle bundle = SessionInfo.getInstance().buildBundle();
 
-            requestData.put("access_token", java.net.URLEncoder.encode(AppConfig.getInstance().getSessionKey(), "UTF-8"));
+            requestData.put("access_token", URLEncoder.encode(AppConfig.getInstance().getSessionKey(), "UTF-8"));
 
             if (bundle != null && bundle.keySet() != null && !bundle.keySet().isEmpty()) {
                 for (String bKey : bundle.keySet()) {
@@ -175,7 +177,7 @@ public class WebUtils {
             addBundleParams(requestData);
             String data = SecurityUtils.encrypt(SecurityUtils.decrypt(key), requestData.toString());
             String signature = TOTPUtils.getToken(key, data + otpCode);
-            String queryString = "?q=" + java.net.URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
+            String queryString = "?q=" + URLEncoder.encode(data, "UTF-8") + "&otp=" + otpCode + "&token=" + signature + "&app=" + SdkConfig.getInstance().getAppName();
             url = urlToEncode + queryString;
         } catch (Exception e) {
             DebugLog.logException(e, "getWebviewUrl Error");

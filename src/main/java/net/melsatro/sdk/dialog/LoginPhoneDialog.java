@@ -25,6 +25,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import net.melsatro.sdk.PlayOneSDK;
+import net.melsatro.sdk.R;
 import net.melsatro.sdk.SdkConfig;
 import net.melsatro.sdk.api.FacebookLogin;
 import net.melsatro.sdk.api.GoogleLogin;
@@ -106,9 +107,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                     dialog.dismiss();
                                 }
                                 dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                                        .setTitle(getString(net.melsatro.sdk.R.string.dlg_notice))
+                                        .setTitle(getString(R.string.dlg_notice))
                                         .setMessage(response.getMessage())
-                                        .setOkText(getString(net.melsatro.sdk.R.string.dlg_close))
+                                        .setOkText(getString(R.string.dlg_close))
                                         .build();
                                 dialog.show();
                             }
@@ -163,9 +164,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                         dialog.dismiss();
                                     }
                                     dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                                            .setTitle(getString(net.melsatro.sdk.R.string.dlg_notice))
+                                            .setTitle(getString(R.string.dlg_notice))
                                             .setMessage(response.getMessage())
-                                            .setOkText(getString(net.melsatro.sdk.R.string.dlg_close))
+                                            .setOkText(getString(R.string.dlg_close))
                                             .build();
                                     dialog.show();
                                 }
@@ -186,9 +187,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                 dialog.dismiss();
             }
             dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                    .setTitle(getString(net.melsatro.sdk.R.string.dlg_notice))
-                    .setMessage(getString(net.melsatro.sdk.R.string.dlg_empty_data))
-                    .setOkText(getString(net.melsatro.sdk.R.string.dlg_close))
+                    .setTitle(getString(R.string.dlg_notice))
+                    .setMessage(getString(R.string.dlg_empty_data))
+                    .setOkText(getString(R.string.dlg_close))
                     .build();
             dialog.show();
         }
@@ -230,9 +231,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                     dialog.dismiss();
                                 }
                                 dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                                        .setTitle(getString(net.melsatro.sdk.R.string.dlg_notice))
+                                        .setTitle(getString(R.string.dlg_notice))
                                         .setMessage(response.getMessage())
-                                        .setOkText(getString(net.melsatro.sdk.R.string.dlg_close))
+                                        .setOkText(getString(R.string.dlg_close))
                                         .build();
                                 dialog.show();
                             }
@@ -347,9 +348,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                                 dialog.dismiss();
                                             }
                                             dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                                                    .setTitle(getActivity().getString(net.melsatro.sdk.R.string.dlg_notice))
+                                                    .setTitle(getActivity().getString(R.string.dlg_notice))
                                                     .setMessage(response.getMessage())
-                                                    .setOkText(getActivity().getString(net.melsatro.sdk.R.string.dlg_retry))
+                                                    .setOkText(getActivity().getString(R.string.dlg_retry))
                                                     .build();
                                             dialog.show();
                                         }
@@ -361,9 +362,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                             dialog.dismiss();
                                         }
                                         dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                                                .setTitle(getActivity().getString(net.melsatro.sdk.R.string.dlg_notice))
+                                                .setTitle(getActivity().getString(R.string.dlg_notice))
                                                 .setMessage(response.getMessage())
-                                                .setOkText(getActivity().getString(net.melsatro.sdk.R.string.dlg_retry))
+                                                .setOkText(getActivity().getString(R.string.dlg_retry))
                                                 .build();
                                         dialog.show();
                                     }
@@ -377,9 +378,9 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                                     dialog.dismiss();
                                 }
                                 dialog = new AlertDialog.AlertDialogBuilder(getActivity())
-                                        .setTitle(getActivity().getString(net.melsatro.sdk.R.string.dlg_notice))
+                                        .setTitle(getActivity().getString(R.string.dlg_notice))
                                         .setMessage(error.getMessage())
-                                        .setOkText(getActivity().getString(net.melsatro.sdk.R.string.dlg_retry))
+                                        .setOkText(getActivity().getString(R.string.dlg_retry))
                                         .setOkListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -398,10 +399,10 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
 
     private void showPolicyDialog() {
         new ActionDialog.ActionDialogBuilder(getActivity())
-                .setTitle(getString(net.melsatro.sdk.R.string.dlg_notice))
-                .setMessage(getString(net.melsatro.sdk.R.string.dlg_policy))
-                .setOkText(getString(net.melsatro.sdk.R.string.dlg_ok))
-                .setCancelText(getString(net.melsatro.sdk.R.string.dlg_cancel))
+                .setTitle(getString(R.string.dlg_notice))
+                .setMessage(getString(R.string.dlg_policy))
+                .setOkText(getString(R.string.dlg_ok))
+                .setCancelText(getString(R.string.dlg_cancel))
                 .setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -431,7 +432,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             } else {
                 String username = etUsername.getText().toString();
                 if (username.equals("123456789101112")) {
-                    String sdkVersion = PlayOneSDK.getInstance().getActivity().getResources().getString(net.melsatro.sdk.R.string.sdk_ver);
+                    String sdkVersion = PlayOneSDK.getInstance().getActivity().getResources().getString(R.string.sdk_ver);
                     String content = "Device id : " + DeviceInfo.getInstance().getCachedDeviceId() + "\n"
                             + "Channel: " + (TextUtils.isEmpty(SdkConfig.getInstance().getApiKey()) ? "empty" : SdkConfig.getInstance().getApiKey()) + "\n"
                             + "Channel Config : " + (TextUtils.isEmpty(SdkConfig.getInstance().getChannel()) ? "empty" : SdkConfig.getInstance().getChannel()) + "\n"
@@ -448,7 +449,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
                 showPolicyDialog();
             } else {
                 //Display forget password form
-                String title = getString(net.melsatro.sdk.R.string.webview_forget_pass);
+                String title = getString(R.string.webview_forget_pass);
                 if (SessionInfo.getInstance().getInformation() != null) {
                     if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getForgetPassLink())) {
                         dismiss();
@@ -459,7 +460,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             }
         } else if (v == contactUsButton) {
             //Display contact us form
-            String title = getString(net.melsatro.sdk.R.string.webview_contact_us);
+            String title = getString(R.string.webview_contact_us);
             if (SessionInfo.getInstance().getInformation() != null) {
                 if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getSupportLink())) {
                     dismiss();
@@ -475,7 +476,7 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
             }
             PlayOneSDK.getInstance().toggleCheckPolicy();
         } else if (v == tvPolicy) {
-            String title = PlayOneSDK.getInstance().getActivity().getString(net.melsatro.sdk.R.string.login_phone_policy_title);
+            String title = PlayOneSDK.getInstance().getActivity().getString(R.string.login_phone_policy_title);
 
             if (SessionInfo.getInstance().getInformation() != null) {
                 if (!TextUtils.isEmpty(SessionInfo.getInstance().getInformation().getPolicyLink())) {
@@ -514,23 +515,23 @@ public class LoginPhoneDialog extends BaseDialog implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View rootView = inflater.inflate(net.melsatro.sdk.R.layout.dialog_login_phone, container, false);
-        registerQuickly = getResources().getBoolean(net.melsatro.sdk.R.bool.register_quickly);
-        showCloseButton = getResources().getBoolean(net.melsatro.sdk.R.bool.close_button_login_form);
-        btnRegister = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_btn_register);
-        btnConfirm = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_btn_confirm);
-        etUsername = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_et_username);
-        etPassword = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_et_password);
-        tvForgetPass = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_tv_forget_pass);
-        contactUsButton = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_iv_contact_us);
-        tvPolicy = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_tv_policy);
-        policyCheckBox = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_iv_check_box);
-        policyCheckIcon = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_iv_item_check_box);
-        fbButton = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_iv_fb);
-        ggButton = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_iv_gg);
-        playNowLayout = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_rl_play_now);
-        btnPlayNow = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_btn_play_now);
-        closeButton = rootView.findViewById(net.melsatro.sdk.R.id.login_phone_iv_close);
+        View rootView = inflater.inflate(R.layout.dialog_login_phone, container, false);
+        registerQuickly = getResources().getBoolean(R.bool.register_quickly);
+        showCloseButton = getResources().getBoolean(R.bool.close_button_login_form);
+        btnRegister = rootView.findViewById(R.id.login_phone_btn_register);
+        btnConfirm = rootView.findViewById(R.id.login_phone_btn_confirm);
+        etUsername = rootView.findViewById(R.id.login_phone_et_username);
+        etPassword = rootView.findViewById(R.id.login_phone_et_password);
+        tvForgetPass = rootView.findViewById(R.id.login_phone_tv_forget_pass);
+        contactUsButton = rootView.findViewById(R.id.login_phone_iv_contact_us);
+        tvPolicy = rootView.findViewById(R.id.login_phone_tv_policy);
+        policyCheckBox = rootView.findViewById(R.id.login_phone_iv_check_box);
+        policyCheckIcon = rootView.findViewById(R.id.login_phone_iv_item_check_box);
+        fbButton = rootView.findViewById(R.id.login_phone_iv_fb);
+        ggButton = rootView.findViewById(R.id.login_phone_iv_gg);
+        playNowLayout = rootView.findViewById(R.id.login_phone_rl_play_now);
+        btnPlayNow = rootView.findViewById(R.id.login_phone_btn_play_now);
+        closeButton = rootView.findViewById(R.id.login_phone_iv_close);
         btnRegister.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);
         tvForgetPass.setOnClickListener(this);

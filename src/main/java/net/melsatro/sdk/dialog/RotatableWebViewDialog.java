@@ -2,6 +2,7 @@ package net.melsatro.sdk.dialog;
 
 import android.app.DialogFragment;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -139,7 +140,7 @@ public class RotatableWebViewDialog extends DialogFragment implements View.OnCli
         // This must precede content creation, since window features cannot be requested after the
         // dialog's content is set.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View layout = inflater.inflate(R.layout.dialog_webview, container, false);
 

@@ -2,6 +2,7 @@ package net.melsatro.sdk.dialog;
 
 import android.app.DialogFragment;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -155,7 +156,7 @@ public class WebViewDialog2 extends DialogFragment implements View.OnClickListen
         // first in onCreateView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A transparent background leaves only the inflated layout visible inside the 95% window.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View layout = inflater.inflate(R.layout.dialog_webview, container, false);
 
