@@ -122,11 +122,7 @@ public class FloatingMenuController {
                         int diffX = Math.abs(layoutParams.x - layoutStartX);
                         int diffY = Math.abs(layoutParams.y - layoutStartY);
                         if (diffX < 20 && diffY < 20) {
-                            if (diffX < 20) {
-                                isClick = true;
-                            } else {
-                                isClick = true;
-                            }
+                            isClick = true;
                         } else {
                             isClick = false;
                         }
