@@ -203,19 +203,19 @@ public class PlayOneSDK {
      * and may not have happened yet.
      */
     private void reportTrackingInfo(String adId) {
-        JSONObject bound = new JSONObject();
-        JSONObject bundle = new JSONObject();
+        JSONObject trackingInfo = new JSONObject();
+        JSONObject pixel = new JSONObject();
         try {
-            bound.put("appsflyer_id", AppsFlyerLib.getAppUserId());
-            bound.put("google_aid", adId.toUpperCase(Locale.getDefault()));
+            trackingInfo.put("appsflyer_id", AppsFlyerLib.getAppUserId());
+            trackingInfo.put("google_aid", adId.toUpperCase(Locale.getDefault()));
 
             if (trackingEnabled) {
-                bundle.put("device_id", Tracking.instance().getDeviceId());
-                bundle.put("track_id", Tracking.instance().getTrackId());
-                bound.put("pixel", bundle);
+                pixel.put("device_id", Tracking.instance().getDeviceId());
+                pixel.put("track_id", Tracking.instance().getTrackId());
+                trackingInfo.put("pixel", pixel);
             }
 
-            SessionInfo.getInstance().setTrackingInfo(bound.toString());
+            SessionInfo.getInstance().setTrackingInfo(trackingInfo.toString());
         } catch (Exception e) {
             DebugLog.logException(e, "Put data to json error");
         }
@@ -1124,10 +1124,10 @@ public class PlayOneSDK {
     /**
      * Null or empty input is ignored and the previous game info is kept. Only logout clears it.
      */
-    public void sendGameInfo(String bndlStr) {
-        Log.i("PlayOneSDK", ">>> sendGameInfo : " + bndlStr);
-        if (!TextUtils.isEmpty(bndlStr)) {
-            gameInfo = bndlStr;
+    public void sendGameInfo(String info) {
+        Log.i("PlayOneSDK", ">>> sendGameInfo : " + info);
+        if (!TextUtils.isEmpty(info)) {
+            gameInfo = info;
             SessionInfo.getInstance().setInfo(gameInfo);
         }
     }

@@ -24,13 +24,13 @@ public class PaymentAdapter extends ArrayAdapter {
     Context context;
     ImageLoader imageLoader;
 
-    public PaymentAdapter(Context c, List<ExtraValues> i) {
+    public PaymentAdapter(Context context, List<ExtraValues> items) {
         // No layout resource or backing list is given to ArrayAdapter. getCount and getItem are
         // overridden to read items instead.
-        super(c, 0);
-        this.context = c;
-        this.items = i;
-        imageLoader = new ImageLoader(c, "Icon");
+        super(context, 0);
+        this.context = context;
+        this.items = items;
+        imageLoader = new ImageLoader(context, "Icon");
     }
 
     public ExtraValues getPaymentItem(int position) {

@@ -48,7 +48,7 @@ public class DomainGetter {
     private void fetchDomainList() {
         String secretKey;
         String domain = domains[domainIndex];
-        String host = domain + "app/v1.0/domain/list?q=";
+        String url = domain + "app/v1.0/domain/list?q=";
         final String secretKey_id = PlayOneSDK.getInstance().getActivity().getString(R.string.secretkey_id);
         final String sdk_app = PlayOneSDK.getInstance().getActivity().getString(R.string.sdk_app);
         secretKey = SecurityUtils.decrypt(secretKey_id);
@@ -57,12 +57,12 @@ public class DomainGetter {
             String data = jsonObject.toString();
             String encode = SecurityUtils.encrypt(secretKey, data);
             String qService = URLEncoder.encode(encode, "UTF-8");
-            host += qService;
+            url += qService;
         } catch (Exception e) {
             DebugLog.logException(e, "get param error!");
         }
 
-        DebugLog.logWarning("DomainGetter : " + host);
+        DebugLog.logWarning("DomainGetter : " + url);
         new ApiRequestTask(true, new ApiCallback() {
             @Override
             public void onResult(String rawData, Exception e, int type) {
@@ -106,7 +106,7 @@ public class DomainGetter {
                         break;
                 }
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, host, "POST", "app", sdk_app);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, "POST", "app", sdk_app);
 
     }
 
